@@ -11,7 +11,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        WLog.d("ConnectionReceiver", "isConnected=" + Utils.Companion_2.getConnectionStatus(context));
+        WLog.d("ConnectionReceiver", "isConnected=" + Utils.Companion.getConnectionStatus(context));
     }
 
 }

@@ -53,10 +53,20 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Creates no tables. The queries below expect locations3, contacts2 and wlevents to exist in
-     * the file.
+     * Creates the tables the queries below use, locations3, contacts2 and wlevents, where they are
+     * absent.
      */
     public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + LOCATION_TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, time INTEGER, json TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + CONTACT_TABLE + " (login TEXT PRIMARY KEY, json TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + EVENT_TABLE + " (innerid TEXT, date INTEGER, json TEXT, serverid INTEGER, read INTEGER)");
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        // A file made before the schema shipped has none of the tables.
+        onCreate(db);
     }
 
     @Override

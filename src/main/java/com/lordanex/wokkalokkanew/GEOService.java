@@ -92,7 +92,7 @@ public class GEOService {
 
     //------------------ GEO METHODS BEGIN ---------------------//
 
-    void requestLastLocation() {
+    public void requestLastLocation() {
         // Does nothing without location permission, or when the helpers were never built (no-arg
         // constructor).
         if (LocalPermissionsChecker.isLocationPermissionGranted(context) && googleApiHelper != null) {
@@ -101,7 +101,7 @@ public class GEOService {
         }
     }
 
-    void requestLocationUpdates() {
+    public void requestLocationUpdates() {
         if (LocalPermissionsChecker.isLocationPermissionGranted(context) && googleApiHelper != null) {
             googleApiHelper.requestLocationUpdates();
             WLog.d(LOG_TAG,"Init googleApi");
@@ -109,7 +109,7 @@ public class GEOService {
         }
     }
 
-    void removeLocationUpdates() {
+    public void removeLocationUpdates() {
         if (googleApiHelper != null) {
             googleApiHelper.removeLocationUpdates();
         }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -32,7 +33,7 @@ import org.qtproject.qt5.android.bindings.QtApplication;
  * Process-wide setup. The static fields expose the application context, preferences and assets to
  * other classes.
  */
-public class WLApplication extends QtApplication {
+public class WLApplication extends QtApplication implements Configuration.Provider {
     static final String TAG = "WLApplication";
 
     public static Application context;
@@ -61,6 +62,14 @@ public class WLApplication extends QtApplication {
             }
             // The preferences file is named after the package and is private to the app.
             preferences = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
+        }
+        catch (Exception e){
+            WLog.e(TAG, e);
+        }
+        try {
+            // Stays null where the key store refuses; PrefHelper then keeps the secrets in plain
+            // preferences.
+            securePreferences = new SecurePreferences(context);
         }
         catch (Exception e){
             WLog.e(TAG, e);
@@ -189,6 +198,14 @@ public class WLApplication extends QtApplication {
         }
         catch (PackageManager.NameNotFoundException e){ }
         return result;
+    }
+
+    /**
+     * WorkManager initializes on demand from this configuration.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override

@@ -32,7 +32,8 @@ import org.jsoup.select.Elements;
 
 public class WLServer {
     final static String LOG_TAG = "WLServer";
-    public final static String host = "https://api.chatservice.example";
+    public final static String host = System.getProperty("wl.server.host", "https://api.chatservice.example");
+    final static String storeUrl = System.getProperty("wl.store.url", "https://play.google.com/store/apps/details?id=com.lordanex.wokkalokkanew&hl=en");
     static final boolean DEBUG_LOG = false;
     private static CookieManager cookieManager=new CookieManager();
     static private boolean isAuth=false;
@@ -200,7 +201,7 @@ public class WLServer {
         try {
 
 
-            Connection con = Jsoup.connect("https://play.google.com/store/apps/details?id=com.lordanex.wokkalokkanew&hl=en")
+            Connection con = Jsoup.connect(storeUrl)
                     .timeout(30 * 1000)
                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                     .referrer("http://www.google.com");

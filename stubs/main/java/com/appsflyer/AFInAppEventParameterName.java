@@ -1,0 +1,10 @@
+// Stand-in for the AppsFlyer attribution SDK (an attribution service, not rebuilt): keeps the events
+// and attribution data it is given.
+package com.appsflyer;
+
+public class AFInAppEventParameterName {
+    public static final String REVENUE = "af_revenue";
+    public static final String CONTENT_TYPE = "af_content_type";
+    public static final String CONTENT_ID = "af_content_id";
+    public static final String CURRENCY = "af_currency";
+}

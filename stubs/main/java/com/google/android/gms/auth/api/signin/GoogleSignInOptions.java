@@ -1,0 +1,19 @@
+// Stand-in for Google Sign-In (a sign-in service, not rebuilt): the sign-in screen's result is
+// played by the caller through the result Intent's extras "id" and "idToken".
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
+
+    final String serverClientId;
+
+    private GoogleSignInOptions(String serverClientId) { this.serverClientId = serverClientId; }
+
+    public static class Builder {
+        private String serverClientId;
+        public Builder(GoogleSignInOptions options) { serverClientId = options.serverClientId; }
+        public Builder requestEmail() { return this; }
+        public Builder requestIdToken(String serverClientId) { this.serverClientId = serverClientId; return this; }
+        public GoogleSignInOptions build() { return new GoogleSignInOptions(serverClientId); }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for pjsip's pjsua2 Java API (SIP stack and media engine, not rebuilt here): only the
+// members this app calls; it keeps what it is given and never calls back by itself.
+package org.pjsip.pjsua2;
+
+public class AuthCredInfoVector extends java.util.ArrayList<AuthCredInfo> {
+}

@@ -1,0 +1,12 @@
+// Stand-in for pjsip's pjsua2 Java API (SIP stack and media engine, not rebuilt here): only the
+// members this app calls; it keeps what it is given and never calls back by itself.
+package org.pjsip.pjsua2;
+
+public class CallSetting {
+    private long audioCount;
+    private long videoCount;
+    public long getAudioCount() { return audioCount; }
+    public void setAudioCount(long v) { audioCount = v; }
+    public long getVideoCount() { return videoCount; }
+    public void setVideoCount(long v) { videoCount = v; }
+}

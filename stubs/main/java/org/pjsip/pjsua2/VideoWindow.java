@@ -1,0 +1,10 @@
+// Stand-in for pjsip's pjsua2 Java API (SIP stack and media engine, not rebuilt here): only the
+// members this app calls; it keeps what it is given and never calls back by itself.
+package org.pjsip.pjsua2;
+
+public class VideoWindow {
+    private final int id;
+    private VideoWindowHandle window;
+    public VideoWindow(int id) { this.id = id; }
+    public void setWindow(VideoWindowHandle win) throws Exception { window = win; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for pjsip's pjsua2 Java API (SIP stack and media engine, not rebuilt here): only the
+// members this app calls; it keeps what it is given and never calls back by itself.
+package org.pjsip.pjsua2;
+
+public class pjsua2 {
+    public static final int INVALID_ID = -1;
+}
