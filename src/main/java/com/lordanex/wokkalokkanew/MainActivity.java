@@ -801,6 +801,7 @@ public class MainActivity extends QtActivity {
 
 //    Включаем возможность анализировать идентификатор рекламы пользователя
     mTracker.enableAdvertisingIdCollection(true);
+    registerReceiver(referrerReceiver, new IntentFilter("com.android.vending.INSTALL_REFERRER"));
 
     String path = inst.getApplicationInfo().dataDir + "/lib";
     WLog.d(LOG_TAG, "Lib path = " + path);
@@ -1406,6 +1407,7 @@ public class MainActivity extends QtActivity {
     File photoDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),"lordanex");
     if (photoDirectory.exists() || photoDirectory.mkdirs()) {
       File file = new File(photoDirectory, "pick.jpg");
+      photoPath = file.getPath();
 
       WLog.i(LOG_TAG, "photo path "+file.toString());
       Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

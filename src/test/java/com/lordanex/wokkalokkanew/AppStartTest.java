@@ -2,15 +2,11 @@ package com.lordanex.wokkalokkanew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.lordanex.wokkalokkanew.nativelib.ShadowNativeFunctions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -23,19 +19,25 @@ public class AppStartTest {
 
     @Test
     public void startsAndTellsTheNativeSide() {
-        ShadowNativeFunctions.reset();
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
-        MainActivity.qtCreated();
-        MainActivity.qtLoaded();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> app = TestApp.start();
 
-        System.out.println("MainActivity resumed: " + MainActivity.isActive
-                + ", qt loaded: " + MainActivity.qt + ", foreground: " + MainActivity.isForeground);
+        System.out.println("MainActivity resumed: " + MainActivity.isActive + ", qt loaded: " + MainActivity.qt);
         for (String call : ShadowNativeFunctions.calls) {
             System.out.println("  native <- " + call);
         }
-        assertTrue(MainActivity.isForeground);
-        assertTrue(ShadowNativeFunctions.calls.contains("onCreate()"));
-        assertTrue(ShadowNativeFunctions.calls.contains("initFgr()"));
+        assertEquals(app.get(), MainActivity.inst);
+        assertTrue(TestApp.called("onCreate()"));
+        assertEquals("initFgr()", ShadowNativeFunctions.calls.get(ShadowNativeFunctions.calls.size() - 2));
+    }
+
+    @Test
+    public void pauseAndResumeTellBackgroundAndForeground() {
+        ActivityController<MainActivity> app = TestApp.start();
+        ShadowNativeFunctions.calls.clear();
+
+        app.pause();
+        app.resume();
+
+        assertEquals("[initBgr(), initFgr()]", ShadowNativeFunctions.calls.toString());
     }
 }

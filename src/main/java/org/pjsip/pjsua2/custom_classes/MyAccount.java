@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class MyAccount extends Account {
     public AccountConfig cfg;
-    private final ArrayList<MyBuddy> buddyList = new ArrayList<>();
+    public final ArrayList<MyBuddy> buddyList = new ArrayList<>();
 
     public MyAccount(AccountConfig config) {
         super();
