@@ -72,7 +72,7 @@ public class PermissionsTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
 
-        Intent settings = TestApp.lastStarted(main);
+        Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.lordanex.wokkalokkanew", settings.getDataString());
     }

@@ -3,12 +3,10 @@ package com.lordanex.wokkalokkanew;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.location.LocationManager;
@@ -79,13 +77,6 @@ final class TestApp {
     static void rows(Uri uri, Cursor cursor) {
         Rows.rows.put(uri, cursor);
         Robolectric.setupContentProvider(Rows.class, uri.getAuthority());
-    }
-
-    /** The last activity the given one started, or null. */
-    static Intent lastStarted(Activity activity) {
-        Intent last = null;
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) last = next;
-        return last;
     }
 
     static boolean called(String call) {
