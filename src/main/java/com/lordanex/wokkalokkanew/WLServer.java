@@ -124,6 +124,7 @@ public class WLServer {
             urlConnection = (HttpURLConnection) u.openConnection();
             if(args!=null){
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("content-type", "application/json; charset=utf-8");
                 urlConnection.setRequestProperty("Connection", "Keep-Alive");
                 OutputStream out = urlConnection.getOutputStream();

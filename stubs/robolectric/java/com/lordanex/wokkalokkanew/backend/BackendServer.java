@@ -31,7 +31,7 @@ public class BackendServer {
     private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
     /** The points /navdata/push was sent, in order. */
     public final List<JSONObject> coords = Collections.synchronizedList(new ArrayList<JSONObject>());
-    /** Every request that passed the session check, as path?query, with the body after a space. */
+    /** Every request, in order, as path?query with the body after a space. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** The version the store page shows; none unless set. */
     public volatile String storeVersion;
@@ -59,6 +59,7 @@ public class BackendServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requests.add(exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
         try {
             if (path.startsWith("/store/")) {
                 String cell = storeVersion == null ? "" : "<div class=\"htlgb\">" + storeVersion + "</div>";
@@ -75,7 +76,6 @@ public class BackendServer {
             } else if (!hasSession(exchange)) {
                 reply(exchange, 200, status("AUTHREQ"));
             } else {
-                requests.add(exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
                 if (path.equals("/navdata/push")) {
                     JSONArray points = new JSONObject(body).getJSONArray("coords");
                     for (int i = 0; i < points.length(); i++) coords.add(points.getJSONObject(i));

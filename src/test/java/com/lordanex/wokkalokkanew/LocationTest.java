@@ -1,0 +1,142 @@
+package com.lordanex.wokkalokkanew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+
+import com.google.android.gms.location.LocationResult;
+import com.lordanex.wokkalokkanew.backend.BackendServer;
+import com.lordanex.wokkalokkanew.location.LocationService;
+import com.lordanex.wokkalokkanew.location.LocationServiceApi;
+import com.lordanex.wokkalokkanew.nativelib.ShadowNativeFunctions;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+    private int fixes;
+
+    @Before
+    public void permittedWithGpsOn() {
+        shadowOf(TestApp.app()).grantPermissions(TestApp.LOCATION);
+        TestApp.gps(true);
+        PrefHelper.Companion.setMode(60);
+        PrefHelper.Companion.setInvis(false);
+        GEOService.setSendAll(false);
+        DBHelper db = DBHelper.instance(TestApp.app());
+        db.getWritableDatabase().delete(DBHelper.LOCATION_TABLE, null, null);
+    }
+
+    /** Sends a fix as the fused provider does. */
+    private void fix() {
+        Location location = new Location("fused");
+        location.setLatitude(55.75);
+        location.setLongitude(37.61 + fixes++);
+        location.setTime(1700000000000L + fixes);
+        Intent intent = new Intent(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES).setPackage(TestApp.app().getPackageName());
+        intent.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location)));
+        TestApp.app().sendBroadcast(intent);
+        TestApp.idle();
+    }
+
+    private static long stored() {
+        return DBHelper.instance(TestApp.app()).recordsCount(DBHelper.LOCATION_TABLE);
+    }
+
+    private static void locationServiceRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(TestApp.app(), LocationService.class);
+        ActivityManager am = (ActivityManager) TestApp.app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(Collections.singletonList(running));
+    }
+
+    @Test
+    public void trackingStartsStopsAndFixesReachTheNativeSideOrTheServer() throws Exception {
+        LocationServiceApi.startLocationService(TestApp.app());
+        Intent started = shadowOf(TestApp.app()).getNextStartedService();
+        assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
+        assertEquals(60L, started.getLongExtra("trackInterval", 0));
+
+        TestApp.start();
+        fix();
+        assertTrue(ShadowNativeFunctions.calls.stream().anyMatch(c -> c.startsWith("onPointReceived({\"lat\":55.75")));
+
+        BackendServer server = new BackendServer("anna", "secret");
+        try {
+            MainActivity.saveAuth(TestApp.app(), "anna", "secret");
+            MainActivity.inst.onPause();
+            fix();
+            TestApp.await(() -> stored() == 1);
+            GEOService.setSendAll(true);
+            fix();
+            TestApp.await(() -> server.coords.size() == 2 && stored() == 0);
+            assertFalse(server.coords.get(0).has("id"));
+        } finally {
+            server.stop();
+        }
+
+        locationServiceRunning();
+        LocationServiceApi.stopLocationService(TestApp.app());
+        assertEquals(LocationService.class.getName(), shadowOf(TestApp.app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void modeZeroNoPermissionOrGpsOffKeepTrackingStopped() {
+        PrefHelper.Companion.setMode(0);
+        LocationServiceApi.startLocationService(TestApp.app());
+        PrefHelper.Companion.setMode(60);
+        TestApp.gps(false);
+        LocationServiceApi.startLocationService(TestApp.app());
+        TestApp.gps(true);
+        shadowOf(TestApp.app()).denyPermissions(TestApp.LOCATION);
+        LocationServiceApi.startLocationService(TestApp.app());
+
+        assertNull(shadowOf(TestApp.app()).getNextStartedService());
+    }
+
+    @Test
+    public void aFailedUploadKeepsTheFixes() {
+        MainActivity.isForeground = false;
+        GEOService.setSendAll(true);
+        fix();
+        TestApp.await(() -> stored() == 1);
+        fix();
+        TestApp.await(() -> stored() == 2);
+    }
+
+    @Test
+    public void inTheForegroundSendAllIsHandedToTheNativeSideOnce() {
+        TestApp.start();
+        GEOService.setSendAll(true);
+        fix();
+        fix();
+        assertEquals(1, ShadowNativeFunctions.calls.stream().filter("sendMapPoint()"::equals).count());
+        assertEquals(0, stored());
+    }
+
+    @Test
+    public void invisibilityStopsTrackingAndMarksTheFixes() throws Exception {
+        TestApp.start();
+        locationServiceRunning();
+        MainActivity.setInvis(true);
+        assertEquals(LocationService.class.getName(), shadowOf(TestApp.app()).getNextStoppedService().getComponent().getClassName());
+
+        fix();
+        String point = ShadowNativeFunctions.calls.stream().filter(c -> c.startsWith("onPointReceived(")).findFirst().get();
+        assertTrue(new JSONObject(point.substring(16, point.length() - 1)).getBoolean("invis"));
+    }
+}
