@@ -3,13 +3,28 @@
 package org.pjsip.pjsua2;
 
 public class Call {
+    /** Calls the network has brought in, by id, until the app makes their Call object. */
+    private static final java.util.Map<Integer, CallInfo> arrived = new java.util.HashMap<>();
     private final Account account;
-    private final CallInfo info = new CallInfo();
+    private final CallInfo info;
     private CallOpParam lastParam;
     private boolean deleted;
 
+    /** Called by whoever plays the network, before Account.onIncomingCall. */
+    public static synchronized void incoming(int callId, String remoteUri) {
+        CallInfo info = new CallInfo();
+        info.setRole(1);
+        info.setRemoteUri(remoteUri);
+        info.setState(pjsip_inv_state.PJSIP_INV_STATE_INCOMING);
+        arrived.put(callId, info);
+    }
+
     public Call(Account acc, int callId) {
         account = acc;
+        synchronized (Call.class) {
+            CallInfo known = arrived.remove(callId);
+            info = known != null ? known : new CallInfo();
+        }
         info.setId(callId);
         info.setMedia(new CallMediaInfoVector());
     }

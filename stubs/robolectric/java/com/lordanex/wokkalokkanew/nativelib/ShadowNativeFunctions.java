@@ -6,10 +6,9 @@ package com.lordanex.wokkalokkanew.nativelib;
 
 import com.lordanex.wokkalokkanew.NativeFunctions;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,7 +16,7 @@ import org.robolectric.annotation.Implements;
 @Implements(NativeFunctions.class)
 public class ShadowNativeFunctions {
     /** Each call as name(arg, arg, ...), in order. */
-    public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    public static final List<String> calls = new CopyOnWriteArrayList<>();
     public static boolean readyForIncoming;
     public static int sipDuration;
     public static String objectName;

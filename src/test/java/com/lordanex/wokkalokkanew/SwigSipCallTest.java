@@ -1,0 +1,187 @@
+package com.lordanex.wokkalokkanew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+
+import com.lordanex.wokkalokkanew.backend.BackendServer;
+import com.lordanex.wokkalokkanew.sip.SipUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.Call;
+import org.pjsip.pjsua2.CallInfo;
+import org.pjsip.pjsua2.OnCallStateParam;
+import org.pjsip.pjsua2.OnIncomingCallParam;
+import org.pjsip.pjsua2.custom_classes.MyBuddy;
+import org.pjsip.pjsua2.custom_classes.MyCall;
+import org.pjsip.pjsua2.pjsip_evsub_state;
+import org.pjsip.pjsua2.pjsip_inv_state;
+import org.pjsip.pjsua2.pjsip_status_code;
+import org.pjsip.pjsua2.pjsua_buddy_status;
+import org.pjsip.pjsua2.service.SwigSipService;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 15: SIP video calls through the pjsua2 stack. */
+@RunWith(RobolectricTestRunner.class)
+public class SwigSipCallTest {
+    private BackendServer server;
+    private ServiceController<SwigSipService> sip;
+
+    @Before
+    public void signedInWithASipAccount() throws Exception {
+        server = new BackendServer("anna", "secret");
+        MainActivity.saveAuth(TestApp.app(), "anna", "secret");
+        SipUtils.saveSipAuth("100", "sip-pass", "sip.example:5061", "tls-pass", "key", false);
+        shadowOf(TestApp.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.USE_SIP);
+        TestApp.start();
+    }
+
+    @After
+    public void stopTheStack() {
+        SwigSipService.stopSipServiceCommand(TestApp.app());
+        deliverServiceCommands();
+        server.stop();
+    }
+
+    /** Plays Android delivering the service commands the app sent, in order, and the service's jobs. */
+    private void deliverServiceCommands() {
+        for (boolean any = true; any; ) {
+            List<Intent> commands = new ArrayList<>(shadowOf(TestApp.app()).getAllStartedServices());
+            shadowOf(TestApp.app()).clearStartedServices();
+            any = false;
+            for (Intent command : commands) {
+                if (!SwigSipService.class.getName().equals(command.getComponent().getClassName())) continue;
+                if (sip == null) sip = Robolectric.buildService(SwigSipService.class, command).create();
+                sip.withIntent(command).startCommand(0, 1);
+                any = true;
+            }
+            if (sip != null) {
+                CountDownLatch done = new CountDownLatch(1);
+                ReflectionHelpers.callInstanceMethod(sip.get(), "enqueueJob",
+                        ReflectionHelpers.ClassParameter.from(Runnable.class, (Runnable) done::countDown));
+                TestApp.await(() -> done.getCount() == 0);
+            }
+            TestApp.idle();
+        }
+    }
+
+    private static void callState(MyCall call, int state) throws Exception {
+        CallInfo info = call.getInfo();
+        info.setState(state);
+        info.setStateText(state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED ? "CONFIRMED" : "DISCONNECTED");
+        info.setLastReason("Normal call clearing");
+        call.onCallState(new OnCallStateParam());
+        TestApp.idle();
+    }
+
+    @Test
+    public void anOutgoingCallConnectsAndIsHungUp() throws Exception {
+        SipUtils.makeSwigSipCall(MainActivity.inst, "sip:200@sip.example:5061", "555", "bob", "Bob", false);
+        Intent screen = shadowOf(TestApp.app()).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(101, screen.getIntExtra("startMode", 0));
+
+        ActivityController<CallActivity> callScreen = Robolectric.buildActivity(CallActivity.class, screen).create().start().resume();
+        deliverServiceCommands();
+        assertTrue(SwigSipService.isStarted());
+        assertEquals("sip:100@sip.example:5060", SwigSipService._account.cfg.getIdUri());
+
+        MyBuddy buddy = SwigSipService._account.buddyList.get(0);
+        buddy.getInfo().setSubState(pjsip_evsub_state.PJSIP_EVSUB_STATE_ACTIVE);
+        buddy.getInfo().getPresStatus().setStatus(pjsua_buddy_status.PJSUA_BUDDY_STATUS_ONLINE);
+        buddy.onBuddyState();
+        deliverServiceCommands();
+        MyCall call = SwigSipService._currentCall.getSipCall();
+        assertEquals("sip:200@sip.example:5060", call.getInfo().getRemoteUri());
+
+        callState(call, pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+        assertEquals(View.VISIBLE, callScreen.get().findViewById(R.id.call_layout).getVisibility());
+        assertEquals(View.GONE, callScreen.get().findViewById(R.id.income_call_layout).getVisibility());
+
+        callScreen.get().findViewById(R.id.btCallCancelOut).performClick();
+        assertTrue(callScreen.get().isFinishing());
+        TestApp.await(() -> server.requests.contains("/chat/action?to=bob&action=stopSipVideoCall"));
+        deliverServiceCommands();
+        assertNull(SwigSipService._currentCall);
+        assertTrue(call.isDeleted());
+        assertTrue(!SwigSipService.isStarted());
+    }
+
+    @Test
+    public void aRemoteDisconnectClosesTheScreen() throws Exception {
+        SipUtils.makeSwigSipCall(MainActivity.inst, "sip:200@sip.example", "555", "bob", "Bob", false);
+        ActivityController<CallActivity> callScreen = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(TestApp.app()).getNextStartedActivity()).create().start().resume();
+        deliverServiceCommands();
+        MyCall call = SwigSipService._currentCall.getSipCall();
+
+        callState(call, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
+
+        assertTrue(callScreen.get().isFinishing());
+        deliverServiceCommands();
+        assertTrue(!SwigSipService.isStarted());
+    }
+
+    @Test
+    public void anIncomingCallIsAnsweredWhenTheServiceWasStartedToAnswer() throws Exception {
+        SwigSipService.startSipServiceCommand(TestApp.app(), SwigSipService.ANSWER_CALL);
+        deliverServiceCommands();
+        Call.incoming(7, "\"Bob\" <sip:200@sip.example>");
+        OnIncomingCallParam incoming = new OnIncomingCallParam();
+        incoming.setCallId(7);
+        SwigSipService._account.onIncomingCall(incoming);
+        TestApp.idle();
+
+        assertNotNull(SwigSipService._currentCall);
+        MyCall call = SwigSipService._currentCall.getSipCall();
+        assertEquals(7, call.getId());
+        assertEquals(pjsip_status_code.PJSIP_SC_OK, call.getLastParam().getStatusCode());
+    }
+
+    @Test
+    public void theWatchScreenDialsAtOnceAndHangsUp() throws Exception {
+        SipUtils.makeSwigSipCall(MainActivity.inst, "sip:200@sip.example:5061", "555", "bob", "Bob", false);
+        shadowOf(TestApp.app()).getNextStartedActivity();
+        Intent watch = new Intent(TestApp.app(), WatchCallActivity.class).putExtra("startMode", 101)
+                .putExtra("sipAddress", "sip:200@sip.example:5061");
+        ActivityController<WatchCallActivity> screen = Robolectric.buildActivity(WatchCallActivity.class, watch).create().start().resume();
+        assertEquals("Bob", ((android.widget.TextView) screen.get().findViewById(R.id.tvCallerInfo)).getText().toString());
+        deliverServiceCommands();
+        assertNotNull(SwigSipService._currentCall.getSipCall());
+
+        screen.get().findViewById(R.id.btCallEnd).performClick();
+        assertTrue(screen.get().isFinishing());
+        TestApp.await(() -> server.requests.contains("/chat/action?to=bob&action=stopSipVideoCall"));
+        deliverServiceCommands();
+        assertTrue(!SwigSipService.isStarted());
+    }
+
+    @Test
+    public void packedContactDataFillsTheCallOnlyForItsAddress() {
+        MyCall call = new MyCall(null, 3, "200@sip.example", null, null, null, true);
+        call.setContactDataPackedInString("sip:300@sip.example&carl&777&Carl");
+        assertNull(call.getCallLogin());
+        call.setContactDataPackedInString("sip:200@sip.example&bob&555");
+        assertNull(call.getCallLogin());
+        call.setContactDataPackedInString("sip:200@sip.example&bob&555&Bob&extra");
+        assertEquals("Bob", call.getCallName());
+        assertEquals("555", call.getCallPhone());
+    }
+}
