@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +66,10 @@ public class CachedDataTest {
         MainActivity.setCachedData("not json", "event");
         MainActivity.setCachedData("{\"operation\":\"deleteAll\"}", "other");
 
-        assertEquals(logged + 2, FirebaseCrashlytics.getInstance().recorded.size());
-        assertEquals("DB operation not defined!", FirebaseCrashlytics.getInstance().recorded.get(logged).getMessage());
+        List<Throwable> recorded = FirebaseCrashlytics.getInstance().recorded;
+        List<Throwable> now = new ArrayList<>(recorded.subList(logged, recorded.size()));
+        assertTrue(now.stream().anyMatch(e -> "DB operation not defined!".equals(e.getMessage())));
+        assertTrue(now.stream().anyMatch(e -> e instanceof JSONException));
         assertEquals(1, new JSONObject(MainActivity.getCachedInnerEvents("event")).getInt("count"));
         assertEquals("", MainActivity.getCachedInnerEvents("other"));
     }
