@@ -66,8 +66,8 @@ public class CachedDataTest {
         MainActivity.setCachedData("not json", "event");
         MainActivity.setCachedData("{\"operation\":\"deleteAll\"}", "other");
 
-        List<Throwable> recorded = FirebaseCrashlytics.getInstance().recorded;
-        List<Throwable> now = new ArrayList<>(recorded.subList(logged, recorded.size()));
+        List<Throwable> recorded = new ArrayList<>(FirebaseCrashlytics.getInstance().recorded);
+        List<Throwable> now = recorded.subList(logged, recorded.size());
         assertTrue(now.stream().anyMatch(e -> "DB operation not defined!".equals(e.getMessage())));
         assertTrue(now.stream().anyMatch(e -> e instanceof JSONException));
         assertEquals(1, new JSONObject(MainActivity.getCachedInnerEvents("event")).getInt("count"));
