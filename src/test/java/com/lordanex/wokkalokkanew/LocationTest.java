@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,13 +110,15 @@ public class LocationTest {
     }
 
     @Test
-    public void aFailedUploadKeepsTheFixes() {
+    public void aFailedUploadKeepsTheFixes() throws Exception {
         MainActivity.isForeground = false;
         GEOService.setSendAll(true);
         fix();
         TestApp.await(() -> stored() == 1);
         fix();
         TestApp.await(() -> stored() == 2);
+        // The refused upload runs on after the fix is stored; let it end before the next test.
+        Thread.sleep(500);
     }
 
     @Test
@@ -138,5 +141,21 @@ public class LocationTest {
         fix();
         String point = ShadowNativeFunctions.calls.stream().filter(c -> c.startsWith("onPointReceived(")).findFirst().get();
         assertTrue(new JSONObject(point.substring(16, point.length() - 1)).getBoolean("invis"));
+    }
+
+    @Test
+    public void theServiceFollowsTheFusedProviderAndTheApiAsksForTheLastFixOrANewMode() {
+        LocationServiceApi.requestLastLocation(TestApp.app());
+        Intent lastFix = shadowOf(TestApp.app()).getNextStartedService();
+        LocationService service = Robolectric.buildService(LocationService.class, lastFix).create().startCommand(0, 1).get();
+        assertTrue(PrefHelper.Companion.getLocationIsRun());
+        assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
+
+        LocationServiceApi.setTrackingMode(TestApp.app(), 0);
+        assertEquals(0, PrefHelper.Companion.getMode());
+        assertNull(shadowOf(TestApp.app()).getNextStartedService());
+
+        service.onDestroy();
+        assertFalse(PrefHelper.Companion.getLocationIsRun());
     }
 }
