@@ -135,6 +135,7 @@ public class SwigSipCallTest {
         callState(call, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
 
         assertTrue(callScreen.get().isFinishing());
+        TestApp.await(() -> server.requests.contains("/chat/action?to=bob&action=stopSipVideoCall"));
         deliverServiceCommands();
         assertTrue(!SwigSipService.isStarted());
     }

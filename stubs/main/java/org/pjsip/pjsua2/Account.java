@@ -18,7 +18,6 @@ public class Account {
     public int getId() { return id; }
     public static Account lookup(int id) throws Exception { return accounts.get(id); }
     public void setRegistration(boolean renew) throws Exception { registration = renew; }
-    public boolean isRegistered() { return registration && id != pjsua2.INVALID_ID; }
     public void shutdown() { registration = false; }
     public void delete() { accounts.remove(id); id = pjsua2.INVALID_ID; }
     /** Called by whoever plays the network. */

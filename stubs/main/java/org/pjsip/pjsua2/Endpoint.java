@@ -27,7 +27,6 @@ public class Endpoint {
         if (config == null) throw new Exception("libInit first");
         started = true;
     }
-    public boolean isStarted() { return started && !destroyed; }
     public void libDestroy() throws Exception { destroyed = true; started = false; }
     public void delete() { deleted = true; }
     public void handleIpChange(IpChangeParam param) throws Exception { }

@@ -1004,7 +1004,9 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
 
             Handler handler = CallActivity._handler;
             if (handler != null) {
-                Message.obtain(handler, 2, ci).sendToTarget();
+                // Handled at once, on this same main thread, so the screen still sees the call
+                // that is released below.
+                handler.dispatchMessage(Message.obtain(handler, 2, ci));
             }
 
             if (_currentCall != null && ci.getId() == _currentCall.getSipCall().getId() && ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
