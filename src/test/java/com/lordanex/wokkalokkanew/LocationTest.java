@@ -33,6 +33,7 @@ public class LocationTest {
 
     @Before
     public void permittedWithGpsOn() {
+        TestApp.newTrackingProcess();
         shadowOf(TestApp.app()).grantPermissions(TestApp.LOCATION);
         TestApp.gps(true);
         PrefHelper.Companion.setMode(60);

@@ -34,6 +34,7 @@ public class SystemEventsTest {
 
     @Test
     public void gpsOffStopsTrackingAndOnStartsItAgain() throws Exception {
+        TestApp.newTrackingProcess();
         TestApp.start();
         shadowOf(TestApp.app()).grantPermissions(TestApp.LOCATION);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.lordanex.wokkalokkanew.location.LocationUtils;
 import com.lordanex.wokkalokkanew.nativelib.ShadowNativeFunctions;
 
 import java.util.HashMap;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app as Android and the Qt side do, for the tests. */
 final class TestApp {
@@ -37,6 +39,14 @@ final class TestApp {
         MainActivity.qtLoaded();
         idle();
         return controller;
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps statics; the tracking singleton is
+     * dropped so that, as in a new process, it is made with this test's Application.
+     */
+    static void newTrackingProcess() {
+        ReflectionHelpers.setStaticField(LocationUtils.class, "instance", null);
     }
 
     static void gps(boolean on) {
