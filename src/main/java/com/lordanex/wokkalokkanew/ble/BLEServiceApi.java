@@ -2,7 +2,8 @@ package com.lordanex.wokkalokkanew.ble;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import com.lordanex.wokkalokkanew.MainActivity;
 import com.lordanex.wokkalokkanew.WLog;
@@ -17,7 +18,8 @@ public class BLEServiceApi {
     public static void setIsForeground(Context context, boolean isForeground) {
         Intent intent = new Intent(context, BLEService.class);
         intent.putExtra(BLEItem.APP_FOREGROUND.getItem(), isForeground);
-        startService(context, intent);
+        // From Android O a service started this way must call startForeground soon after starting.
+        ContextCompat.startForegroundService(context, intent);
     }
 
     /**
@@ -34,16 +36,5 @@ public class BLEServiceApi {
         context.stopService(new Intent(context, BLEService.class));
         MainActivity.bleServiceStarted = false;
         WLog.i(LOG_TAG, "STOP BLEService");
-    }
-
-    /**
-     * From Android O a service started this way must call startForeground soon after starting.
-     */
-    private static void startService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent);
-        } else {
-            context.startService(intent);
-        }
     }
 }
