@@ -19,6 +19,7 @@ import com.lordanex.wokkalokkanew.location.LocationServiceApi;
 import com.lordanex.wokkalokkanew.nativelib.ShadowNativeFunctions;
 
 import java.util.Collections;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,8 +44,9 @@ public class LocationTest {
         db.getWritableDatabase().delete(DBHelper.LOCATION_TABLE, null, null);
     }
 
-    /** Sends a fix as the fused provider does. */
-    private void fix() {
+    /** Sends a fix as the fused provider does, and waits for the threads that store or upload it. */
+    private void fix() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Location location = new Location("fused");
         location.setLatitude(55.75);
         location.setLongitude(37.61 + fixes++);
@@ -53,6 +55,9 @@ public class LocationTest {
         intent.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location)));
         TestApp.app().sendBroadcast(intent);
         TestApp.idle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
+        }
     }
 
     private static long stored() {
@@ -82,10 +87,11 @@ public class LocationTest {
             MainActivity.saveAuth(TestApp.app(), "anna", "secret");
             MainActivity.inst.onPause();
             fix();
-            TestApp.await(() -> stored() == 1);
+            assertEquals(1, stored());
             GEOService.setSendAll(true);
             fix();
-            TestApp.await(() -> server.coords.size() == 2 && stored() == 0);
+            assertEquals(2, server.coords.size());
+            assertEquals(0, stored());
             assertFalse(server.coords.get(0).has("id"));
         } finally {
             server.stop();
@@ -115,15 +121,12 @@ public class LocationTest {
         MainActivity.isForeground = false;
         GEOService.setSendAll(true);
         fix();
-        TestApp.await(() -> stored() == 1);
         fix();
-        TestApp.await(() -> stored() == 2);
-        // The refused upload runs on after the fix is stored; let it end before the next test.
-        Thread.sleep(500);
+        assertEquals(2, stored());
     }
 
     @Test
-    public void inTheForegroundSendAllIsHandedToTheNativeSideOnce() {
+    public void inTheForegroundSendAllIsHandedToTheNativeSideOnce() throws Exception {
         TestApp.start();
         GEOService.setSendAll(true);
         fix();

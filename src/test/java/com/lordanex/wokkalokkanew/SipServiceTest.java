@@ -77,10 +77,10 @@ public class SipServiceTest {
             SipUtils.getSipUtils(TestApp.app()).setCallDetails(true, true);
             assertTrue(TestApp.called("setSipCalling(true)"));
 
-            TestApp.await(() -> TestApp.called("setSipDuration(0)"));
+            TestApp.await(() -> TestApp.called("stopPjsip()"));
             assertTrue(TestApp.called("setSipDuration(1)"));
+            assertTrue(TestApp.called("setSipDuration(0)"));
             assertTrue(TestApp.called("setSipCalling(false)"));
-            assertTrue(TestApp.called("stopPjsip()"));
             TestApp.await(() -> server.requests.contains("/my/setsipduration?sipDuration=0"));
             assertFalse(SipUtils.calling.get());
         } finally {
