@@ -298,7 +298,7 @@ public class LocalPermissionsChecker {
                 // The flag is cleared just before the request, so a later denial without a
                 // rationale is treated as permanent.
                 PrefHelper.Companion.setIsFirstPermissionRequest(READ_CONTACTS, false);
-                context.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
+                context.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 0);
             }
         }
     }
@@ -611,7 +611,7 @@ public class LocalPermissionsChecker {
             Activity context = MainActivity.inst;
             requestBatteryPermission();
 
-            List<String> permissions = new ArrayList<>(Arrays.asList(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS));
+            List<String> permissions = new ArrayList<>(Arrays.asList(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS));
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             context.requestPermissions(permissions.toArray(new String[0]), 9);

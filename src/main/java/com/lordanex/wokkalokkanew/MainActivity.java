@@ -340,6 +340,7 @@ public class MainActivity extends QtActivity {
         if(LocalPermissionsChecker.isCameraPermissionGranted()){
           inst.pickPhoto();
         }
+        break;
       case SIP_PERMISSIONS_REQUEST:
         if(LocalPermissionsChecker.isSipPermissionGranted()){
           SipUtils.startSipService(inst);
@@ -500,8 +501,7 @@ public class MainActivity extends QtActivity {
   /**
    * price must parse as a double (NumberFormatException otherwise), and currency must be an ISO
    * 4217 code, or Currency.getInstance throws. fbLogger is set only in the non-watch setup of
-   * onCreate. AppsFlyer gets revenue in hundredths cast to int, which truncates toward zero;
-   * "4.99" gives 499.
+   * onCreate. AppsFlyer gets revenue in hundredths, rounded to an int; "1.15" gives 115.
    */
   static public void afRevenueEvent(String price, String currency, String type, String key) {
     Bundle params = new Bundle();
@@ -513,7 +513,7 @@ public class MainActivity extends QtActivity {
     fbLogger.logPurchase(BigDecimal.valueOf(Double.valueOf(price)), Currency.getInstance(currency), params);
 
     Map<String, Object> eventValue = new HashMap<String, Object>();
-    eventValue.put(AFInAppEventParameterName.REVENUE, (int)(Double.valueOf(price) * 100));
+    eventValue.put(AFInAppEventParameterName.REVENUE, (int) Math.round(Double.valueOf(price) * 100));
     eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, type);
     eventValue.put(AFInAppEventParameterName.CONTENT_ID, key);
     eventValue.put(AFInAppEventParameterName.CURRENCY, currency);
@@ -645,8 +645,8 @@ public class MainActivity extends QtActivity {
     }
     if (activity.equals("geo")) {
       curActivity = "GEO";
+      inst.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
-    inst.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
   }
 
   /**

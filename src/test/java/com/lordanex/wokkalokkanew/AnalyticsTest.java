@@ -33,16 +33,16 @@ public class AnalyticsTest {
         MainActivity.sendScreenView("main_form");
         MainActivity.sendEvent("call", "start", "video");
         MainActivity.afEvent("login");
-        MainActivity.afRevenueEvent("4.99", "USD", "subs", "wl_1m");
+        MainActivity.afRevenueEvent("1.15", "USD", "subs", "wl_1m");
         Report.sendAppMetrica("open", "{\"a\":1}");
 
         assertEquals("main_form", hits(main).get(0).get("&cd"));
         assertEquals("video", hits(main).get(1).get("&el"));
         Object[] purchase = AppEventsLogger.purchases.get(AppEventsLogger.purchases.size() - 1);
-        assertEquals(new BigDecimal("4.99"), purchase[0]);
+        assertEquals(new BigDecimal("1.15"), purchase[0]);
         Object[] revenue = AppsFlyerLib.getInstance().events.get(AppsFlyerLib.getInstance().events.size() - 1);
         assertEquals(AFInAppEventType.PURCHASE, revenue[0]);
-        assertEquals(499, ((Map<?, ?>) revenue[1]).get(AFInAppEventParameterName.REVENUE));
+        assertEquals(115, ((Map<?, ?>) revenue[1]).get(AFInAppEventParameterName.REVENUE));
         String[] metrica = YandexMetrica.events.get(YandexMetrica.events.size() - 1);
         assertEquals("open", metrica[0]);
     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProviderOperation;
+import android.Manifest;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,28 +21,44 @@ import android.provider.Settings;
 import com.zopim.android.sdk.api.ZopimChat;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 5 and 6: contacts, system screens, share, rating, support and speakerphone. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsAndScreensTest {
 
+    /** The phone's contacts, refusing inserts without WRITE_CONTACTS as Android does. */
+    public static class Contacts extends TestApp.Rows {
+        static int rawContacts;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            getContext().enforceCallingOrSelfPermission(Manifest.permission.WRITE_CONTACTS, "insert");
+            if (uri.equals(ContactsContract.RawContacts.CONTENT_URI)) rawContacts++;
+            return ContentUris.withAppendedId(uri, rawContacts);
+        }
+    }
+
     @Test
     public void contactsGoToAndComeFromThePhone() {
-        TestApp.start();
-        MainActivity.createPhoneContact("Anna", "+100");
-        List<ContentProviderOperation> ops = shadowOf(TestApp.app().getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY);
-        assertEquals(3, ops.size());
-        assertEquals(ContactsContract.RawContacts.CONTENT_URI, ops.get(0).getUri());
-
+        MainActivity main = TestApp.start().get();
         MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
         phones.addRow(new Object[]{"Anna", "+100"});
         phones.addRow(new Object[]{"Boris", "+200"});
-        TestApp.rows(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phones);
+        TestApp.Rows.rows.put(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phones);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+
+        MainActivity.createPhoneContact("Anna", "+100");
+        assertEquals(0, Contacts.rawContacts);
+        LocalPermissionsChecker.requestPermission("ReadContacts");
+        shadowOf(TestApp.app()).grantPermissions(shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        MainActivity.createPhoneContact("Anna", "+100");
+        MainActivity.createPhoneContact("Boris", "+200");
+        assertEquals(2, Contacts.rawContacts);
+
         Contact[] contacts = MainActivity.readContactsFromPhone();
         assertEquals(2, contacts.length);
         assertEquals("Boris", contacts[1].name);
@@ -60,6 +78,9 @@ public class ContactsAndScreensTest {
         MainActivity.openIntent("unknown", main);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
+        MainActivity.openSettings("contacts");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
         MainActivity.openSettings("geo");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
         MainActivity.openDailer();

@@ -97,7 +97,7 @@ public class PermissionsTest {
         assertTrue(batteryScreen);
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(MainActivity.ALL_PERMISSIONS_REQUEST, request.requestCode);
-        assertEquals(8, request.requestedPermissions.length);
+        assertEquals(9, request.requestedPermissions.length);
 
         assertTrue(LocalPermissionsChecker.checkPermission("SMS"));
         try {

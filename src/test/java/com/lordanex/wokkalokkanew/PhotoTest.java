@@ -9,12 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.MatrixCursor;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+
+import com.lordanex.wokkalokkanew.sip.SipService;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -98,5 +101,12 @@ public class PhotoTest {
         MainActivity.selectPhoto();
         assertEquals(MainActivity.PICKPHOTO_CAMERA_PERMISSIONS_REQUEST, shadowOf(main).getLastRequestedPermission().requestCode);
         assertNotEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+        // The answer to this request starts no call service, even where calls are permitted.
+        shadowOf(TestApp.app()).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO);
+        main.onRequestPermissionsResult(MainActivity.PICKPHOTO_CAMERA_PERMISSIONS_REQUEST, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        for (Intent started; (started = shadowOf(TestApp.app()).getNextStartedService()) != null; ) {
+            assertNotEquals(SipService.class.getName(), started.getComponent().getClassName());
+        }
     }
 }
