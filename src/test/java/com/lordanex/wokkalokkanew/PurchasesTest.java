@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.lordanex.wokkalokkanew.purchasing.Purchaser;
 import com.lordanex.wokkalokkanew.purchasing.PurchaserApi;
 
 import org.json.JSONArray;
@@ -14,12 +15,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
     @Before
     public void storeWithTwoSubscriptions() throws Exception {
+        // As in a new process: no billing connection or purchase data yet, the native side not loaded.
+        ReflectionHelpers.setStaticField(Purchaser.class, "instance", null);
+        Purchaser.Companion.setPurchasingHystoryData(new JSONObject().put("isTrialActivated", 0).put("orderId", "").put("productId", ""));
+        MainActivity.qt = false;
         BillingClient.storeProducts.clear();
         BillingClient.storePurchase = null;
         BillingClient.storeProducts.put("wl_12m", new SkuDetails("{\"productId\":\"wl_12m\",\"price_amount_micros\":9000000}"));
@@ -57,6 +63,24 @@ public class PurchasesTest {
         JSONObject history = new JSONObject(PurchaserApi.getPurchasingHystoryData());
         assertEquals("o1", history.getString("orderId"));
         assertEquals(1700000000000L, history.getLong("isTrialActivated"));
+    }
+
+    @Test
+    public void aPendingSubscriptionIsAcknowledgedAtStart() throws Exception {
+        BillingClient.storePurchase = new Purchase("{\"productId\":\"wl_12m\",\"orderId\":\"o2\",\"purchaseToken\":\"t2\",\"purchaseState\":1}", "sig");
+        TestApp.start();
+        assertTrue(BillingClient.storePurchase.isAcknowledged());
+        assertTrue(TestApp.called("applyPurchasingData(validate, true)"));
+    }
+
+    @Test
+    public void synchronizingReadsTheStoreHistory() throws Exception {
+        TestApp.start();
+        BillingClient.storePurchase = new Purchase("{\"productId\":\"wl_12m\",\"purchaseToken\":\"t3\",\"acknowledged\":true}", "sig");
+        PurchaserApi.synchronizePurchasingData("synchronize");
+        JSONObject history = new JSONObject(PurchaserApi.getPurchasingHystoryData());
+        assertEquals("wl_12m", history.getString("productId"));
+        assertEquals("t3", history.getString("purchaseToken"));
     }
 
     @Test

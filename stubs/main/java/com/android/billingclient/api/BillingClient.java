@@ -4,6 +4,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +27,7 @@ public class BillingClient {
 
     /** The store's products, by SKU: empty unless a test puts some in. */
     public static final Map<String, SkuDetails> storeProducts = new HashMap<>();
-    /** The purchase the next billing flow for its SKU ends in: none unless a test sets one. */
+    /** The purchase the store holds, or the next billing flow for its SKU ends in: none unless a test sets one. */
     public static Purchase storePurchase;
 
     private final PurchasesUpdatedListener listener;
@@ -41,8 +43,9 @@ public class BillingClient {
         public BillingClient build() { return new BillingClient(listener); }
     }
 
+    /** Answers later on the main thread, as the library does once it reaches the store. */
     public void startConnection(BillingClientStateListener stateListener) {
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+        new Handler(Looper.getMainLooper()).post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
@@ -80,13 +83,18 @@ public class BillingClient {
         responseListener.onConsumeResponse(new BillingResult(held ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED), params.purchaseToken);
     }
 
-    /** Unpaid: the store holds no purchases for this user. */
-    public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<Purchase>());
+    /** The purchase a test set, which the store then holds and has in its history; none otherwise. */
+    private List<Purchase> held() {
+        List<Purchase> held = new ArrayList<>();
+        if (storePurchase != null) held.add(storePurchase);
+        return held;
     }
 
-    /** Unpaid: no purchase history. */
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
+        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), held());
+    }
+
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener responseListener) {
-        responseListener.onPurchaseHistoryResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<PurchaseHistoryRecord>());
+        responseListener.onPurchaseHistoryResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<PurchaseHistoryRecord>(held()));
     }
 }
