@@ -88,9 +88,11 @@ public class WLApplication extends QtApplication implements Configuration.Provid
         }
 
         // ACTION_BATTERY_CHANGED reaches only receivers registered in code, not ones declared in
-        // the manifest.
+        // the manifest; from Android 7 on, so does CONNECTIVITY_CHANGE.
         this.registerReceiver(new BatteryReceiver(),
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        this.registerReceiver(new ProvidersReceiver(),
+                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
         BeaconMonitor.init(this);
 

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: SIP video calls through the pjsua2 stack. */
@@ -50,6 +51,8 @@ public class SwigSipCallTest {
         MainActivity.saveAuth(TestApp.app(), "anna", "secret");
         SipUtils.saveSipAuth("100", "sip-pass", "sip.example:5061", "tls-pass", "key", false);
         shadowOf(TestApp.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.USE_SIP);
+        // The phone's media player reads the dial tone: 4 s long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         TestApp.start();
     }
 
@@ -99,6 +102,7 @@ public class SwigSipCallTest {
         assertEquals(101, screen.getIntExtra("startMode", 0));
 
         ActivityController<CallActivity> callScreen = Robolectric.buildActivity(CallActivity.class, screen).create().start().resume();
+        assertNotNull("the dial tone from the assets", ReflectionHelpers.getField(callScreen.get(), "_dailPlayer"));
         deliverServiceCommands();
         assertTrue(SwigSipService.isStarted());
         assertEquals("sip:100@sip.example:5060", SwigSipService._account.cfg.getIdUri());

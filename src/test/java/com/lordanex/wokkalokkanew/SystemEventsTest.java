@@ -21,7 +21,9 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 12: GPS on and off, boot, shutdown and connectivity broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,30 +78,35 @@ public class SystemEventsTest {
         assertEquals(2, shadowOf(TestApp.app()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
     }
 
+    /** Android 7 and later deliver CONNECTIVITY_CHANGE only to receivers registered at runtime. */
+    private static void connectivityChanged() {
+        Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        for (ShadowApplication.Wrapper registered : shadowOf(TestApp.app()).getRegisteredReceivers()) {
+            if (registered.intentFilter.matchAction(change.getAction())) registered.broadcastReceiver.onReceive(TestApp.app(), change);
+        }
+    }
+
     @Test
     public void connectivityChangesReachTheServerClientOnlyWhenTheyFlip() throws Exception {
-        WLServer.init();
+        // The app started with no network.
         ConnectivityManager cm = (ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        ProvidersReceiver receiver = new ProvidersReceiver();
-        Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ReflectionHelpers.setStaticField(WLServer.class, "_isInit", false);
         BackendServer server = new BackendServer("anna", "secret");
         try {
             MainActivity.saveAuth(TestApp.app(), "anna", "secret");
-            shadowOf(cm).setActiveNetworkInfo(null);
-            receiver.onReceive(TestApp.app(), change);
             assertNull(WLServer.request("/my/setsipduration?sipDuration=1"));
             assertTrue(server.requests.isEmpty());
 
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            receiver.onReceive(TestApp.app(), change);
-            new ConnectionReceiver().onReceive(TestApp.app(), change);
+            connectivityChanged();
             assertTrue(WLServer.isOK(WLServer.request("/my/setsipduration?sipDuration=2")));
 
             // The same state again is dropped, so a client told otherwise stays offline.
             WLServer.onNetworkChanged(false);
             int sent = server.requests.size();
-            receiver.onReceive(TestApp.app(), change);
+            connectivityChanged();
             assertNull(WLServer.request("/my/setsipduration?sipDuration=3"));
             assertEquals(sent, server.requests.size());
         } finally {

@@ -470,7 +470,7 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
             epConfig.getLogConfig().setConsoleLevel(4);
 
             UaConfig ua_cfg = epConfig.getUaConfig();
-            ua_cfg.setUserAgent("Wokka Android " + _endpoint.libVersion().getFull());
+            ua_cfg.setUserAgent("App Android " + _endpoint.libVersion().getFull());
 
             MediaConfig med_cfg = epConfig.getMedConfig();
             med_cfg.setNoVad(true);
