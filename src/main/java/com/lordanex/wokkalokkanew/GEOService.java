@@ -115,7 +115,7 @@ public class GEOService {
         }
     }
 
-    void setTrackingMode(int mode) {
+    public void setTrackingMode(int mode) {
         if (googleApiHelper != null) {
             googleApiHelper.setTrackingMode(mode);
         }
@@ -202,10 +202,11 @@ public class GEOService {
 
     //region ------------------ EXTERNAL SERVER METHODS BEGIN -------------//
 
-    private boolean sendLocationMessage() {
-        // Returns true when there is nothing to retry: the batch was accepted, there are no stored
-        // rows (null), or there is no network (rows stay stored for a later send). It returns
-        // false only on a JSON error or a response that fails isOK.
+    private synchronized boolean sendLocationMessage() {
+        // One batch at a time, so each stored row goes up once. Returns true when there is nothing
+        // to retry: the batch was accepted, there are no stored rows (null), or there is no network
+        // (rows stay stored for a later send). It returns false only on a JSON error or a response
+        // that fails isOK.
         boolean result = false;
         try {
             if (isNetworkAvailable()) {

@@ -18,7 +18,10 @@ import com.lordanex.wokkalokkanew.location.LocationService;
 import com.lordanex.wokkalokkanew.location.LocationServiceApi;
 import com.lordanex.wokkalokkanew.nativelib.ShadowNativeFunctions;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -44,20 +47,31 @@ public class LocationTest {
         db.getWritableDatabase().delete(DBHelper.LOCATION_TABLE, null, null);
     }
 
-    /** Sends a fix as the fused provider does, and waits for the threads that store or upload it. */
-    private void fix() throws InterruptedException {
+    /** Sends fixes in one result as the fused provider does; answers the threads that store or upload them. */
+    private Set<Thread> deliver(int count) {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        Location location = new Location("fused");
-        location.setLatitude(55.75);
-        location.setLongitude(37.61 + fixes++);
-        location.setTime(1700000000000L + fixes);
+        List<Location> locations = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            Location location = new Location("fused");
+            location.setLatitude(55.75);
+            location.setLongitude(37.61 + fixes++);
+            location.setTime(1700000000000L + fixes);
+            locations.add(location);
+        }
         Intent intent = new Intent(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES).setPackage(TestApp.app().getPackageName());
-        intent.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location)));
+        intent.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(locations));
         TestApp.app().sendBroadcast(intent);
         TestApp.idle();
+        Set<Thread> started = new HashSet<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) started.add(thread);
         }
+        return started;
+    }
+
+    /** Sends a fix, and waits for the threads that store or upload it. */
+    private void fix() throws InterruptedException {
+        for (Thread thread : deliver(1)) thread.join(10000);
     }
 
     private static long stored() {
@@ -117,6 +131,29 @@ public class LocationTest {
     }
 
     @Test
+    public void fixesDeliveredTogetherGoUpOnceEach() throws Exception {
+        BackendServer server = new BackendServer("anna", "secret");
+        try {
+            MainActivity.saveAuth(TestApp.app(), "anna", "secret");
+            MainActivity.isForeground = false;
+            GEOService.setSendAll(true);
+            Set<Thread> threads = new HashSet<>();
+            // The server holds the first upload until the other two fixes wait to send theirs.
+            synchronized (server.coords) {
+                threads.addAll(deliver(3));
+                TestApp.await(() -> threads.stream().filter(t -> t.getState() == Thread.State.BLOCKED
+                        && t.getStackTrace()[0].getMethodName().equals("sendLocationMessage")).count() == 2);
+            }
+            for (Thread thread : threads) thread.join(10000);
+            assertEquals(3, server.coords.size());
+            assertEquals(3, server.coords.stream().map(Object::toString).distinct().count());
+            assertEquals(0, stored());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void aFailedUploadKeepsTheFixes() throws Exception {
         MainActivity.isForeground = false;
         GEOService.setSendAll(true);
@@ -161,5 +198,18 @@ public class LocationTest {
 
         service.onDestroy();
         assertFalse(PrefHelper.Companion.getLocationIsRun());
+    }
+
+    @Test
+    public void aPositiveModeAfterModeZeroRequestsUpdatesAgain() {
+        // The app sees mode 0: stopping tracking makes the tracking helper then.
+        PrefHelper.Companion.setMode(0);
+        locationServiceRunning();
+        LocationServiceApi.stopLocationService(TestApp.app());
+        shadowOf((ActivityManager) TestApp.app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+
+        LocationServiceApi.setTrackingMode(TestApp.app(), 60);
+        Robolectric.buildService(LocationService.class, shadowOf(TestApp.app()).getNextStartedService()).create();
+        assertTrue(PrefHelper.Companion.getLocationIsRun());
     }
 }

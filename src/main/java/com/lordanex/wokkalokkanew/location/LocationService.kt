@@ -14,6 +14,7 @@ import android.os.Messenger
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
 
+import com.lordanex.wokkalokkanew.PrefHelper
 import com.lordanex.wokkalokkanew.R
 import com.lordanex.wokkalokkanew.WLog
 import com.lordanex.wokkalokkanew.ble.BLEItem
@@ -48,6 +49,8 @@ class LocationService: QtService() {
         // Foreground state is entered before location updates are requested.
         startForeground(2, notification)
         val locationUtils = LocationUtils.getInstance(this)
+        // The helper read the mode once, when it was built; it gets the saved one first.
+        locationUtils.geoService.setTrackingMode(PrefHelper.getMode())
         locationUtils.requestLocationUpdates()
     }
 
