@@ -1,6 +1,5 @@
 package com.lordanex.wokkalokkanew;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +8,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -141,10 +142,8 @@ public class BeaconMonitor implements BootstrapNotifier, BeaconConsumer,
 		
 		save();
 		
-		// A null manager and a cleared flag make the next prepareManager rebuild the manager and
-		// restart the 100 ms delay. regionBootstrap is kept, so initBackground does not run again.
-		beaconManager = null;
-		_isInit = false;
+		// The manager, its connection and the bootstrap are kept, so beacons added later are
+		// monitored and ranged through them.
 	}
 
 	private void initBackground() {
@@ -276,7 +275,7 @@ public class BeaconMonitor implements BootstrapNotifier, BeaconConsumer,
 	@Override
 	public void didEnterRegion(Region region) {
 
-		// Events are dropped until the delayed flag is set, and again after _clear.
+		// Events are dropped until the delayed flag is set.
 		if (!_isInit)
 			return;
 
@@ -389,8 +388,7 @@ public class BeaconMonitor implements BootstrapNotifier, BeaconConsumer,
 	}
 
 	private void showNotify(String title, String body) {
-		@SuppressWarnings("deprecation")
-		Notification.Builder builder = new Notification.Builder(_context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(_context, _context.getString(R.string.channel_id))
 				.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title)
 				.setContentText(body).setSound(alarmSound);
 

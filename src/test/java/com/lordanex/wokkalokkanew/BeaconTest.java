@@ -2,10 +2,12 @@ package com.lordanex.wokkalokkanew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -13,16 +15,20 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.lordanex.wokkalokkanew.nativelib.ShadowNativeFunctions;
 
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,30 +55,60 @@ public class BeaconTest {
         BeaconMonitor.init(TestApp.app());
     }
 
+    @Before
+    public void bluetoothLePresent() {
+        shadowOf(TestApp.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    private static Notification lastNotification() {
+        NotificationManager manager = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        Notification last = all.get(all.size() - 1);
+        String channel = TestApp.app().getString(R.string.channel_id);
+        assertEquals(channel, last.getChannelId());
+        assertNotNull(manager.getNotificationChannel(channel));
+        return last;
+    }
+
     @Test
     public void monitoredBeaconsAreSavedReportedAndCleared() throws Exception {
         TestApp.start();
+        try (java.io.FileOutputStream out = TestApp.app().openFileOutput("beacons", Context.MODE_PRIVATE)) {
+            out.write(("b1;" + UUID + ";2;1;true;false;Keys\r\n").getBytes(StandardCharsets.UTF_8));
+        }
         newProcess();
-        BeaconMonitor.setMointoring("b1", "Keys", UUID, 1, 2, true, false);
+        BeaconManager manager = BeaconManager.getInstanceForApplication(TestApp.app());
+        Region region = new Region("b1", Identifier.parse(UUID), Identifier.fromInt(2), Identifier.fromInt(1));
+        assertTrue(manager.getMonitoredRegions().contains(region));
         BeaconMonitor.setMointoring("b1", "Bag", "00000000-0000-0000-0000-000000000000", 5, 6, true, true);
         assertEquals("b1;" + UUID.toLowerCase() + ";2;1;true;true;Bag\r\n", saved());
 
-        Region region = new Region("b1", Identifier.parse(UUID), Identifier.fromInt(2), Identifier.fromInt(1));
         monitor().didDetermineStateForRegion(1, region);
-        Beacon beacon = new Beacon.Builder().setId1(UUID).setId2("2").setId3("1").setTxPower(-59).setRssi(-59).build();
-        monitor().didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
         assertTrue(TestApp.called("onBeaconStatus(b1, true)"));
-        assertTrue(ShadowNativeFunctions.calls.stream().anyMatch(c -> c.startsWith("onBeaconDistance(b1, ")));
-
         Thread.sleep(150);
         monitor().didEnterRegion(region);
-        NotificationManager manager = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Bag", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.text"));
+        assertEquals("Bag", lastNotification().extras.getString("android.text"));
 
         BeaconMonitor.setRanging("b1", true);
+        assertTrue(manager.getRangedRegions().contains(region));
+        Beacon beacon = new Beacon.Builder().setId1(UUID).setId2("2").setId3("1").setTxPower(-59).setRssi(-59).build();
+        monitor().didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+        assertTrue(ShadowNativeFunctions.calls.stream().anyMatch(c -> c.startsWith("onBeaconDistance(b1, ")));
+
         BeaconMonitor.clear();
-        BeaconMonitor.stop();
         assertEquals("", saved());
+        assertFalse(manager.getMonitoredRegions().contains(region));
+
+        // A beacon added after the clear is monitored and ranged again.
+        BeaconMonitor.setMointoring("b4", "Cat", UUID, 7, 8, true, false);
+        Region cat = new Region("b4", Identifier.parse(UUID), Identifier.fromInt(8), Identifier.fromInt(7));
+        assertTrue(manager.getMonitoredRegions().contains(cat));
+        monitor().didEnterRegion(cat);
+        assertEquals("Cat", lastNotification().extras.getString("android.text"));
+        BeaconMonitor.setRanging("b4", true);
+        assertTrue(manager.getRangedRegions().contains(cat));
+        BeaconMonitor.stop();
     }
 
     @Test
