@@ -1,6 +1,7 @@
 package com.lordanex.wokkalokkanew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lordanex.wokkalokkanew.backend.BackendServer;
+import com.lordanex.wokkalokkanew.nativelib.ShadowNativeFunctions;
 import com.lordanex.wokkalokkanew.sip.SipUtils;
 
 import java.util.ArrayList;
@@ -161,21 +165,66 @@ public class SwigSipCallTest {
     }
 
     @Test
-    public void theWatchScreenDialsAtOnceAndHangsUp() throws Exception {
+    public void theWatchScreenDialsAtOnceAndFollowsTheCall() throws Exception {
         SipUtils.makeSwigSipCall(MainActivity.inst, "sip:200@sip.example:5061", "555", "bob", "Bob", false);
         shadowOf(TestApp.app()).getNextStartedActivity();
         Intent watch = new Intent(TestApp.app(), WatchCallActivity.class).putExtra("startMode", 101)
                 .putExtra("sipAddress", "sip:200@sip.example:5061");
         ActivityController<WatchCallActivity> screen = Robolectric.buildActivity(WatchCallActivity.class, watch).create().start().resume();
-        assertEquals("Bob", ((android.widget.TextView) screen.get().findViewById(R.id.tvCallerInfo)).getText().toString());
+        assertEquals("Bob", ((TextView) screen.get().findViewById(R.id.tvCallerInfo)).getText().toString());
         deliverServiceCommands();
-        assertNotNull(SwigSipService._currentCall.getSipCall());
+        MyCall call = SwigSipService._currentCall.getSipCall();
 
-        screen.get().findViewById(R.id.btCallEnd).performClick();
+        callState(call, pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+        assertEquals(View.GONE, screen.get().findViewById(R.id.layoutCallType).getVisibility());
+        callState(call, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
         assertTrue(screen.get().isFinishing());
         TestApp.await(() -> server.requests.contains("/chat/action?to=bob&action=stopSipVideoCall"));
         deliverServiceCommands();
         assertTrue(!SwigSipService.isStarted());
+    }
+
+    @Test
+    public void anIncomingCallShowsTheCallerTheNativeSideKnows() throws Exception {
+        ShadowNativeFunctions.callContact = "sip:200@sip.example&bob&555&Bob";
+        ActivityController<CallActivity> callScreen = Robolectric.buildActivity(CallActivity.class,
+                new Intent(TestApp.app(), CallActivity.class).putExtra("startMode", 100)).create().start().resume();
+        callScreen.get().findViewById(R.id.btCallAnswer).performClick();
+        deliverServiceCommands();
+        Call.incoming(8, "\"200\" <sip:200@sip.example>");
+        OnIncomingCallParam incoming = new OnIncomingCallParam();
+        incoming.setCallId(8);
+        SwigSipService._account.onIncomingCall(incoming);
+        TestApp.idle();
+        callState(SwigSipService._currentCall.getSipCall(), pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+        assertEquals("Bob", ((TextView) callScreen.get().findViewById(R.id.tvCallerInfo)).getText().toString());
+
+        ((ViewGroup) callScreen.get().findViewById(R.id.call_layout)).getChildAt(0).performClick();
+        TestApp.await(() -> server.requests.contains("/chat/action?to=bob&action=stopSipVideoCall"));
+    }
+
+    @Test
+    public void aCheckerLeftFromACancelledCallDoesNotEndTheNextCall() throws Exception {
+        long started = System.currentTimeMillis();
+        SipUtils.makeSwigSipCall(MainActivity.inst, "sip:200@sip.example", "555", "bob", "Bob", false);
+        ActivityController<CallActivity> first = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(TestApp.app()).getNextStartedActivity()).create().start().resume();
+        deliverServiceCommands();
+        first.get().findViewById(R.id.btCallCancelOut).performClick();
+        deliverServiceCommands();
+
+        SipUtils.makeSwigSipCall(MainActivity.inst, "sip:200@sip.example", "555", "bob", "Bob", false);
+        ActivityController<CallActivity> second = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(TestApp.app()).getNextStartedActivity()).create().start().resume();
+        deliverServiceCommands();
+        callState(SwigSipService._currentCall.getSipCall(), pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+
+        // The checker's Timer runs on the wall clock: the first call's would end this one 40 s on.
+        Thread.sleep(Math.max(0, started + 43000 - System.currentTimeMillis()));
+        TestApp.idle();
+        deliverServiceCommands();
+        assertFalse(second.get().isFinishing());
+        assertTrue(SwigSipService.isStarted());
     }
 
     @Test

@@ -13,9 +13,11 @@ import android.view.WindowManager;
 
 import com.lordanex.wokkalokkanew.CallActivity;
 import com.lordanex.wokkalokkanew.MainActivity;
+import com.lordanex.wokkalokkanew.NativeFunctions;
 import com.lordanex.wokkalokkanew.PrefHelper;
 import com.lordanex.wokkalokkanew.R;
 import com.lordanex.wokkalokkanew.WLFirebaseMessagingService;
+import com.lordanex.wokkalokkanew.WatchCallActivity;
 import com.lordanex.wokkalokkanew.WLog;
 import com.lordanex.wokkalokkanew.sip.SipUtils;
 
@@ -107,6 +109,8 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
 
     private void startCallChecker() {
         Log.e("xzxz", "------//\\\\\\\\\\\\\\ SSS|_callChecker -- startCallChecker");
+        // A checker left from an earlier call would end this one.
+        stopCallChecker();
         _checksCnt = 0;
         _callChecker = new Timer();
         _callChecker.schedule(new UpdateTimeTask(), 10000, 10000);
@@ -704,16 +708,21 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
         context.startActivity(intent);
     }
 
+    /** The handlers of the call screens that exist: the phone's and the watch's. */
+    private static Handler[] callScreens() {
+        return new Handler[]{CallActivity._handler, WatchCallActivity._handler};
+    }
+
     public static void closeCallActivity() {
-        Handler handler = CallActivity._handler;
+        for (Handler handler : callScreens()) {
+            Log.e("xzxz", "------// SSS \\\\\\ closeCallActivity -- CallActivity _handler=" + handler);
+            if (handler != null) {
 
-        Log.e("xzxz", "------// SSS \\\\\\ closeCallActivity -- CallActivity _handler=" + handler);
-        if (handler != null) {
-
-            Log.v("xzxz", "------// SSS \\\\\\ closeCallActivity   sendToTarget 100500");
-            Message.obtain(handler, 100500, null).sendToTarget();
-        } else {
-            Log.v("xzxz", "------// SSS \\\\\\ closeCallActivity   handler = null");
+                Log.v("xzxz", "------// SSS \\\\\\ closeCallActivity   sendToTarget 100500");
+                Message.obtain(handler, 100500, null).sendToTarget();
+            } else {
+                Log.v("xzxz", "------// SSS \\\\\\ closeCallActivity   handler = null");
+            }
         }
     }
 
@@ -843,6 +852,8 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
             } else {
                 _incomeCall.setSipCall(call);
             }
+            // The native side answers the caller's contact, packed "sipAddress&login&phone&name".
+            _incomeCall.setContactDataPackedInString(NativeFunctions.findCallContact(remoteUri));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1002,11 +1013,12 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
                 stopCallChecker();
             }
 
-            Handler handler = CallActivity._handler;
-            if (handler != null) {
-                // Handled at once, on this same main thread, so the screen still sees the call
-                // that is released below.
-                handler.dispatchMessage(Message.obtain(handler, 2, ci));
+            for (Handler handler : callScreens()) {
+                if (handler != null) {
+                    // Handled at once, on this same main thread, so the screen still sees the call
+                    // that is released below.
+                    handler.dispatchMessage(Message.obtain(handler, 2, ci));
+                }
             }
 
             if (_currentCall != null && ci.getId() == _currentCall.getSipCall().getId() && ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
@@ -1020,9 +1032,10 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
         } else if (message.what == 5) {
             Log.v("xzxz", "------// SSS|handleMessage -- MSG_TYPE.CALL_MEDIA_STATE");
 
-            Handler handler = CallActivity._handler;
-            if (handler != null) {
-                Message.obtain(handler, 5, null).sendToTarget();
+            for (Handler handler : callScreens()) {
+                if (handler != null) {
+                    Message.obtain(handler, 5, null).sendToTarget();
+                }
             }
 
         } else if (message.what == 4) {
