@@ -98,6 +98,15 @@ public class SwigSipCallTest {
         TestApp.idle();
     }
 
+    /** Plays the network bringing a call to the account. */
+    private static void incomingCall(int callId, String remoteUri) {
+        Call.incoming(callId, remoteUri);
+        OnIncomingCallParam incoming = new OnIncomingCallParam();
+        incoming.setCallId(callId);
+        SwigSipService._account.onIncomingCall(incoming);
+        TestApp.idle();
+    }
+
     @Test
     public void anOutgoingCallConnectsAndIsHungUp() throws Exception {
         SipUtils.makeSwigSipCall(MainActivity.inst, "sip:200@sip.example:5061", "555", "bob", "Bob", false);
@@ -152,11 +161,7 @@ public class SwigSipCallTest {
     public void anIncomingCallIsAnsweredWhenTheServiceWasStartedToAnswer() throws Exception {
         SwigSipService.startSipServiceCommand(TestApp.app(), SwigSipService.ANSWER_CALL);
         deliverServiceCommands();
-        Call.incoming(7, "\"Bob\" <sip:200@sip.example>");
-        OnIncomingCallParam incoming = new OnIncomingCallParam();
-        incoming.setCallId(7);
-        SwigSipService._account.onIncomingCall(incoming);
-        TestApp.idle();
+        incomingCall(7, "\"Bob\" <sip:200@sip.example>");
 
         assertNotNull(SwigSipService._currentCall);
         MyCall call = SwigSipService._currentCall.getSipCall();
@@ -191,11 +196,7 @@ public class SwigSipCallTest {
                 new Intent(TestApp.app(), CallActivity.class).putExtra("startMode", 100)).create().start().resume();
         callScreen.get().findViewById(R.id.btCallAnswer).performClick();
         deliverServiceCommands();
-        Call.incoming(8, "\"200\" <sip:200@sip.example>");
-        OnIncomingCallParam incoming = new OnIncomingCallParam();
-        incoming.setCallId(8);
-        SwigSipService._account.onIncomingCall(incoming);
-        TestApp.idle();
+        incomingCall(8, "\"200\" <sip:200@sip.example>");
         callState(SwigSipService._currentCall.getSipCall(), pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
         assertEquals("Bob", ((TextView) callScreen.get().findViewById(R.id.tvCallerInfo)).getText().toString());
 

@@ -17,8 +17,8 @@ import com.lordanex.wokkalokkanew.NativeFunctions;
 import com.lordanex.wokkalokkanew.PrefHelper;
 import com.lordanex.wokkalokkanew.R;
 import com.lordanex.wokkalokkanew.WLFirebaseMessagingService;
-import com.lordanex.wokkalokkanew.WatchCallActivity;
 import com.lordanex.wokkalokkanew.WLog;
+import com.lordanex.wokkalokkanew.WatchCallActivity;
 import com.lordanex.wokkalokkanew.sip.SipUtils;
 
 import java.io.File;
