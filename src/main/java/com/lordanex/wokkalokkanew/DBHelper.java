@@ -93,6 +93,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             WLog.e(LOG_TAG, e);
+        } finally {
             if (c != null) c.close();
         }
         return ret;
@@ -100,8 +101,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public void storeLocation(WLLocation coord) {
         if (db != null && db.isOpen()) {
+            db.beginTransaction();
             try {
-                db.beginTransaction();
                 ContentValues cv = new ContentValues();
                 cv.put("time", coord.time);
                 cv.put("json", coord.serialize().toString());
@@ -112,9 +113,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 cv.clear();
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
                 WLog.e(LOG_TAG, e);
+            } finally {
+                // A failed store leaves no transaction open on the shared connection.
+                db.endTransaction();
             }
         }
     }
@@ -292,30 +295,29 @@ public class DBHelper extends SQLiteOpenHelper {
             cv.put("innerid", innerid);
             cv.put("json", json);
 
-            // Every store writes serverid and read as -1, updates included. SQLite treats -1 as
-            // true, so "not read" in unReadEventsCount does not count these rows.
-            cv.put("serverid", -1);
-            cv.put("read", -1);
-
+            // read follows the stored event's own "read", so unReadEventsCount counts the unread
+            // ones. serverid is written only with a new row, so an update keeps the one it has.
             if(innerid != null) {
                 json = updateInnerEvent(json_event);
                 cv.put("json", json);
+                cv.put("read", new JSONObject(json).optBoolean("read") ? 1 : 0);
                 updatedRows = db.update(EVENT_TABLE, cv, String.format("%s = ?", "innerid"), new String[]{innerid});
             }
 
             // A zero update count means no row has this innerid yet, so the event is inserted
             // instead. The insert keeps the merged JSON.
             if (updatedRows == 0) {
+                cv.put("serverid", -1);
                 long rowID = db.insert(EVENT_TABLE, null, cv);
                 WLog.d(LOG_TAG, "Store coord " + rowID + " Total: " + recordsCount(EVENT_TABLE));
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             WLog.e(LOG_TAG, e);
         } finally {
             cv.clear();
             // Ending the transaction in finally means a begun transaction never stays open, even
-            // if the update or insert throws.
-            db.setTransactionSuccessful();
+            // if the update or insert throws; a failed one is rolled back.
             db.endTransaction();
         }
     }
@@ -445,8 +447,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     protected void finalize() throws Throwable {
-        // Closes the shared connection, which every other instance also uses.
-        db.close();
+        // Closes only the connection this helper opened: the shared one may be a newer helper's.
         close();
         super.finalize();
     }

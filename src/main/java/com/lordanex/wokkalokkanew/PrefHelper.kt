@@ -105,12 +105,21 @@ class PrefHelper {
             sharedPreferences.edit().putString(LOGIN_PREF_NAME, login).apply()
         }
 
+        // The password is kept with the other secrets; one saved in plain preferences before is
+        // moved there when first read.
         fun getPassword(): String? {
-            return sharedPreferences.getString(PASSWORD_PREF_NAME, null)
+            if (secureSharedPreferences == null)
+                return sharedPreferences.getString(PASSWORD_PREF_NAME, null)
+            sharedPreferences.getString(PASSWORD_PREF_NAME, null)?.let { setPassword(it) }
+            return secureSharedPreferences.getPassword()
         }
 
         fun setPassword(password: String) {
-            sharedPreferences.edit().putString(PASSWORD_PREF_NAME, password).apply()
+            if (secureSharedPreferences != null) {
+                secureSharedPreferences.setPassword(password)
+                sharedPreferences.edit().remove(PASSWORD_PREF_NAME).apply()
+            } else
+                sharedPreferences.edit().putString(PASSWORD_PREF_NAME, password).apply()
         }
 
         fun getNeedRestart(): Boolean {

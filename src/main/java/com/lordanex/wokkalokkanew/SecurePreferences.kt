@@ -61,6 +61,17 @@ class SecurePreferences @Throws(IOException::class, GeneralSecurityException::cl
         }
     }
 
+    fun getPassword(): String? {
+        return prefs.getString(SecurePreferences.PASSWORD, null)
+    }
+
+    fun setPassword(value: String?) {
+        with(prefs.edit()) {
+            putString(SecurePreferences.PASSWORD, value)
+            apply()
+        }
+    }
+
     /**
      * Clear all the prefs
      */
@@ -79,5 +90,6 @@ class SecurePreferences @Throws(IOException::class, GeneralSecurityException::cl
         const val TLS_ACCESS_KEY = "TLS_ACCESS_KEY"
         const val TLS_PRIVATE_KEY = "TLS_PRIVATE_KEY"
         const val SIP_PASSWORD = "SIP_PASSWORD"
+        const val PASSWORD = "PASSWORD"
     }
 }

@@ -47,13 +47,13 @@ public class WLog {
         e(TAG, Log.getStackTraceString(ex));
     }
 
-    private static void writeLog(String TAG, String msg) {
+    // Synchronized: threads share the one date format, and the file is closed even when a write
+    // fails.
+    private static synchronized void writeLog(String TAG, String msg) {
 
-        try {
-            FileWriter fwrite = new FileWriter(fileName, true);
+        try (FileWriter fwrite = new FileWriter(fileName, true)) {
             fwrite.write(dateFormat.format(new Date()) + " " + TAG + ": " + msg + "\r\n");
             fwrite.flush();
-            fwrite.close();
         }catch (Throwable th) {
         }
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
@@ -72,5 +74,34 @@ public class CachedDataTest {
         assertTrue(now.stream().anyMatch(e -> e instanceof JSONException));
         assertEquals(1, new JSONObject(MainActivity.getCachedInnerEvents("event")).getInt("count"));
         assertEquals("", MainActivity.getCachedInnerEvents("other"));
+    }
+
+    @Test
+    public void unreadEventsAreCountedAndAnUpdateKeepsTheServerId() throws Exception {
+        TestApp.start();
+        MainActivity.setCachedData("{\"operation\":\"deleteAll\"}", "event");
+        MainActivity.setCachedData(event("A", "\"read\":false"), "event");
+        MainActivity.setCachedData(event("B", "\"read\":true"), "event");
+        DBHelper db = DBHelper.instance(TestApp.app());
+        assertEquals(1, db.unReadEventsCount());
+
+        db.getWritableDatabase().execSQL("UPDATE " + DBHelper.EVENT_TABLE + " SET serverid = 7");
+        MainActivity.setCachedData(event("A", "\"read\":true"), "event");
+        assertEquals(0, db.unReadEventsCount());
+        assertEquals(7, DatabaseUtils.longForQuery(db.getReadableDatabase(),
+                "SELECT serverid FROM " + DBHelper.EVENT_TABLE + " WHERE innerid = 'A'", null));
+    }
+
+    @Test
+    public void aHelperCollectedAfterCloseDBLeavesTheNewConnectionOpen() throws Throwable {
+        TestApp.start();
+        DBHelper old = DBHelper.instance(TestApp.app());
+        old.closeDB();
+        DBHelper.instance(TestApp.app());
+        old.finalize();
+
+        MainActivity.setCachedData("{\"operation\":\"deleteAll\"}", "event");
+        MainActivity.setCachedData(event("A", "\"read\":false"), "event");
+        assertEquals(1, new JSONObject(MainActivity.getCachedInnerEvents("event")).getInt("count"));
     }
 }

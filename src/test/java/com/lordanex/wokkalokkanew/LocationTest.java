@@ -212,4 +212,16 @@ public class LocationTest {
         Robolectric.buildService(LocationService.class, shadowOf(TestApp.app()).getNextStartedService()).create();
         assertTrue(PrefHelper.Companion.getLocationIsRun());
     }
+
+    @Test
+    public void aFixThatCannotBeStoredLeavesNoTransactionOpen() {
+        DBHelper db = DBHelper.instance(TestApp.app());
+        db.getWritableDatabase().execSQL("DROP TABLE " + DBHelper.LOCATION_TABLE);
+        try {
+            db.storeLocation(new WLLocation(new Location("fused")));
+            assertFalse(db.getWritableDatabase().inTransaction());
+        } finally {
+            db.onCreate(db.getWritableDatabase());
+        }
+    }
 }
