@@ -172,10 +172,10 @@ public class BeaconMonitor implements BootstrapNotifier, BeaconConsumer,
 			// The whole file is rewritten on every change, with each line ending in "\r\n".
 			_context.deleteFile(FILENAME);
 
-			FileOutputStream fos = _context.openFileOutput(FILENAME,
-					Context.MODE_PRIVATE);
-			fos.write(str.toString().getBytes());
-			fos.close();
+			try (FileOutputStream fos = _context.openFileOutput(FILENAME,
+					Context.MODE_PRIVATE)) {
+				fos.write(str.toString().getBytes());
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "Beacons save error", e);
 		}
@@ -187,10 +187,10 @@ public class BeaconMonitor implements BootstrapNotifier, BeaconConsumer,
 			return;
 
 		try {
-			FileInputStream fis = _context.openFileInput(FILENAME);
-
-			String content = getFileContent(fis);
-			fis.close();
+			String content;
+			try (FileInputStream fis = _context.openFileInput(FILENAME)) {
+				content = getFileContent(fis);
+			}
 
 			// Blank or malformed lines make fromString return null and are skipped.
 			String[] lines = content.split("\r\n");

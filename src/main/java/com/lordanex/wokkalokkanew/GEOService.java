@@ -279,9 +279,9 @@ public class GEOService {
             WLog.e(LOG_TAG, e);
         }
 
-        // Same retry pattern as sendLocationMessage, with a 5 s delay.
-        if (!result && canSendGpsStatusPending.get()) {
-            canSendGpsStatusPending.set(false);
+        // Same retry pattern as sendLocationMessage, with a 5 s delay; the check and the clearing of
+        // the flag are one step, as sends run on several threads at once.
+        if (!result && canSendGpsStatusPending.compareAndSet(true, false)) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {

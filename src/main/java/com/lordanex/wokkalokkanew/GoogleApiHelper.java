@@ -55,12 +55,13 @@ final class GoogleApiHelper {
 
     public void buildGoogleApiClient(Context context) {
         // Only the first call on an instance builds the client. The mode is read from preferences
-        // only at that point.
+        // only at that point, and its settings apply to the updates requested later.
         if (mFusedLocationProviderClient != null) return;
 
         mContext = context;
 
         mode = PrefHelper.Companion.getMode();
+        applyTrackMode();
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(mContext);
     }
 
@@ -135,6 +136,7 @@ final class GoogleApiHelper {
         mode = newMode;
         PrefHelper.Companion.setMode(mode);
         applyTrackMode();
+        restartLocationService();
     }
 
     public void restartLocationService() {
@@ -144,8 +146,8 @@ final class GoogleApiHelper {
 
     private void applyTrackMode() {
         // Every mode uses 60000 ms; only the priority differs. OFF or an unknown value keeps the
-        // old settings. For OFF, the restart below removes updates and requestLocationUpdates then
-        // returns early.
+        // old settings. For OFF, setTrackingMode's restart removes updates and
+        // requestLocationUpdates then returns early.
         switch (mode) {
             case LocationMode.FOREGROUND:
                 mTrackingInterval = 60000;
@@ -164,7 +166,6 @@ final class GoogleApiHelper {
                 mPriority = LocationRequest.PRIORITY_HIGH_ACCURACY;
                 break;
         }
-        restartLocationService();
     }
 
     private void log(String str) {

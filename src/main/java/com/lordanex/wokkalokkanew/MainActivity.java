@@ -291,10 +291,10 @@ public class MainActivity extends QtActivity {
   }
 
   /**
-   * Picks the delay for one reminder so that it fires between 11:00 and 21:59 local time; hours 10
-   * and 22 count as night because both comparisons are strict. Examples: at 09:xx with csHours 2
-   * the target is 11, so 2 is returned; at 23:xx with csHours 4 the target is 27 % 24 = 3, so 4 +
-   * 12 = 16 is returned and the reminder fires around 15:xx.
+   * Picks the delay for one reminder so that it fires between 10:00 and 21:59 local time; a night
+   * hour, 22 to 9, moves 12 hours into that window. Examples: at 09:xx with csHours 2 the target
+   * is 11, so 2 is returned; at 23:xx with csHours 4 the target is 27 % 24 = 3, so 4 + 12 = 16 is
+   * returned and the reminder fires around 15:xx.
    */
   private static int calcPushInterval(int csHours) {
     // ищем текущее значение часов и для нужного времени работы
@@ -305,7 +305,7 @@ public class MainActivity extends QtActivity {
     int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     int futureHour = (hour + csHours) % 24;
 
-    if (futureHour > wakeUpTime && futureHour < sleepTime) {
+    if (futureHour >= wakeUpTime && futureHour < sleepTime) {
       return csHours;
     }
     // если интервал попадает на ночное время - сдвигаем
@@ -1280,12 +1280,10 @@ public class MainActivity extends QtActivity {
 
     try {
       cachedContactsFileInf.createNewFile();
-      FileOutputStream fOut = new FileOutputStream(cachedContactsFileInf);
-      OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-      myOutWriter.append(info);
-      myOutWriter.close();
-      fOut.flush();
-      fOut.close();
+      try (FileOutputStream fOut = new FileOutputStream(cachedContactsFileInf);
+           OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+        myOutWriter.append(info);
+      }
     } catch (IOException e) {
       WLog.e(LOG_TAG, e);
     }
@@ -1302,15 +1300,13 @@ public class MainActivity extends QtActivity {
 
     StringBuilder text = new StringBuilder();
 
-    try {
-      BufferedReader br = new BufferedReader(new FileReader(cachedContactsFile));
+    try (BufferedReader br = new BufferedReader(new FileReader(cachedContactsFile))) {
       String line;
 
       while ((line = br.readLine()) != null) {
         text.append(line);
         text.append('\n');
       }
-      br.close();
       return text.toString();
     } catch (IOException e) {
       WLog.e(LOG_TAG, e);

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
@@ -63,8 +64,13 @@ public class WLServer {
             return false;
         }
         WLog.d(LOG_TAG,"reauth");
-        String url="/auth/login?login="+encodeParam(login)+"&password="+encodeParam(pass)+"&service=1";
-        JSONObject res = request(url, null,true);
+        JSONObject res = null;
+        try {
+            // The credentials go in the POST body: a URL is kept in server and proxy logs.
+            res = request("/auth/login?service=1", new JSONObject().put("login", login).put("password", pass), true);
+        } catch (JSONException e) {
+            WLog.e(LOG_TAG, e);
+        }
         auth=isOK(res);
         WLog.d(LOG_TAG,"reauth: "+auth);
         isAuth= auth;
@@ -209,9 +215,10 @@ public class WLServer {
 
             Element doc = con.get();
             Elements docformated = doc.getElementsByClass("htlgb");
+            // Only a text that reads as a version is taken; none leaves null.
             for(int i=0;i<docformated.size();i++){
-                res = docformated.get(i).text();
-                if(Pattern.matches("^[0-9]{1}.[0-9]{1}.[0-9]{1}$",res)) break;
+                String text = docformated.get(i).text();
+                if(Pattern.matches("^[0-9]{1}.[0-9]{1}.[0-9]{1}$",text)) { res = text; break; }
             }
             WLog.d(LOG_TAG,"----//ver request Answer: "+res);
         }catch (Exception e){

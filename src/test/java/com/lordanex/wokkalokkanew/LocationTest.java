@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.lordanex.wokkalokkanew.backend.BackendServer;
 import com.lordanex.wokkalokkanew.location.LocationService;
 import com.lordanex.wokkalokkanew.location.LocationServiceApi;
+import com.lordanex.wokkalokkanew.location.LocationUtils;
 import com.lordanex.wokkalokkanew.nativelib.ShadowNativeFunctions;
 
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -223,5 +226,24 @@ public class LocationTest {
         } finally {
             db.onCreate(db.getWritableDatabase());
         }
+    }
+
+    private static int priority() {
+        Object helper = ReflectionHelpers.getField(LocationUtils.Companion.getInstance(TestApp.app()).getGeoService(), "googleApiHelper");
+        return ReflectionHelpers.<LocationRequest>getField(helper, "mLocationRequest").getPriority();
+    }
+
+    @Test
+    public void theSavedModeSetsTheUpdatesAndANewModeReachesTheRunningService() {
+        PrefHelper.Companion.setMode(GoogleApiHelper.LocationMode.ECO);
+        LocationServiceApi.startLocationService(TestApp.app());
+        Robolectric.buildService(LocationService.class, shadowOf(TestApp.app()).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(LocationRequest.PRIORITY_LOW_POWER, priority());
+
+        locationServiceRunning();
+        LocationServiceApi.setTrackingMode(TestApp.app(), GoogleApiHelper.LocationMode.ACCURATE);
+        assertEquals(LocationRequest.PRIORITY_HIGH_ACCURACY, priority());
+        LocationServiceApi.setTrackingMode(TestApp.app(), GoogleApiHelper.LocationMode.OFF);
+        assertEquals(LocationService.class.getName(), shadowOf(TestApp.app()).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -40,10 +40,10 @@ public class ServerTest {
         String stop = WLServer.stopSipCallRequest("bob", false);
 
         assertEquals(Arrays.asList(
-                "/auth/login?login=anna&password=secret&service=1",
+                "/auth/login?service=1 {\"login\":\"anna\",\"password\":\"secret\"}",
                 "/my/setgpsstatus {\"gpsstatus\":1}",
                 "/my/setsipduration?sipDuration=42",
-                "/auth/login?login=anna&password=secret&service=1",
+                "/auth/login?service=1 {\"login\":\"anna\",\"password\":\"secret\"}",
                 "/my/setsipduration?sipDuration=42",
                 "/chat/action?to=bob&action=stopSipVideoCall"), server.requests);
         assertTrue(WLServer.isOK(new JSONObject(stop)));
@@ -58,7 +58,7 @@ public class ServerTest {
         // Signed in before, the request goes out once and is refused; either way the last word is
         // the refused sign-in, and nothing is sent again.
         assertTrue(server.requests.size() <= 2);
-        assertEquals("/auth/login?login=anna&password=wrong&service=1", server.requests.get(server.requests.size() - 1));
+        assertEquals("/auth/login?service=1 {\"login\":\"anna\",\"password\":\"wrong\"}", server.requests.get(server.requests.size() - 1));
     }
 
     @Test

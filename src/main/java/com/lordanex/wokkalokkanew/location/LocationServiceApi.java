@@ -64,8 +64,13 @@ public class LocationServiceApi {
     public static void setTrackingMode(Context context, int trackMode) {
         Log.v(LOG_TAG, "------//10  setTrackingMode  new trackInterval= " + trackMode);
         PrefHelper.Companion.setMode(trackMode);
-        // When the service is already running, startLocationService returns early, so the new mode
-        // is only saved to preferences.
+        // A running service takes the new mode at once, and mode 0 or below stops it; otherwise
+        // startLocationService starts it with the saved mode.
+        if (trackMode <= 0) {
+            stopLocationService(context);
+        } else if (Utils.Companion.isMyServiceRunning(LocationService.class, context)) {
+            LocationUtils.Companion.getInstance(context).getGeoService().setTrackingMode(trackMode);
+        }
         startLocationService(context);
     }
 

@@ -10,14 +10,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -57,7 +54,6 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requests.add(exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
         try {
@@ -65,7 +61,8 @@ public class BackendServer {
                 String cell = storeVersion == null ? "" : "<div class=\"htlgb\">" + storeVersion + "</div>";
                 reply(exchange, 200, "<html><body>" + cell + "</body></html>");
             } else if (path.equals("/auth/login")) {
-                if (login.equals(query.get("login")) && password.equals(query.get("password"))) {
+                JSONObject credentials = new JSONObject(body);
+                if (login.equals(credentials.optString("login")) && password.equals(credentials.optString("password"))) {
                     String session = UUID.randomUUID().toString();
                     sessions.add(session);
                     exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
@@ -101,17 +98,6 @@ public class BackendServer {
 
     private static String status(String status) {
         return "{\"status\":\"" + status + "\"}";
-    }
-
-    private static Map<String, String> parse(String rawQuery) {
-        Map<String, String> map = new HashMap<>();
-        if (rawQuery == null) return map;
-        for (String pair : rawQuery.split("&")) {
-            String[] kv = pair.split("=", 2);
-            map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return map;
     }
 
     private static void reply(HttpExchange exchange, int code, String text) throws IOException {
