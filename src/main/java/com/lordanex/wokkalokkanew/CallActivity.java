@@ -115,7 +115,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
     }
 
     /**
-     * Stops speaker routing, the dial player, the surfaces and every service on each pause.
+     * Stops speaker routing, the dial player, the surface callbacks and every service on each pause.
      * initSounds runs only in onCreate, so after a resume the dial sound no longer plays.
      */
     @Override
@@ -164,8 +164,11 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
         // The ringtone player is released only here, not in onPause.
         destroyAlertPlayer();
 
-        _handler = null;
-        inst = null;
+        // A newer call screen may already have taken these.
+        if (inst == this) {
+            _handler = null;
+            inst = null;
+        }
         super.onDestroy();
     }
 
@@ -300,7 +303,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
         } else if (msg.what == 5) {
             Log.v("xzxz", "-------//CallActivity handleMessage CALL_MEDIA_STATE");
 
-            if (SwigSipService._currentCall != null &&
+            if (SwigSipService._currentCall != null && SwigSipService._currentCall.getSipCall() != null &&
                     SwigSipService._currentCall.getSipCall().vidWin != null) {
 
                 setupVideoSurface();
@@ -484,7 +487,8 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
     }
 
     /**
-     * Removing the callbacks keeps surfaceChanged from restarting video after a pause.
+     * Removing the callbacks keeps surfaceChanged from restarting video after a pause. The surfaces
+     * stay: they belong to the views, which release them.
      */
     private void releaseSurfaces() {
         SurfaceView surfaceInVideo = (SurfaceView) findViewById(R.id.surfaceIncomingVideo);
@@ -496,14 +500,6 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
 
         if (surfacePreview != null) {
             surfacePreview.getHolder().removeCallback(previewHandler);
-        }
-
-        if (_vidPrevSurface != null) {
-            _vidPrevSurface.release();
-        }
-
-        if (_vidWinSurface != null) {
-            _vidWinSurface.release();
         }
     }
 

@@ -190,6 +190,7 @@ public class IncomingCallActivity extends Activity {
         super.onDestroy();
 
         player.stop();
+        player.release();
         inst = null;
         finish();
     }

@@ -83,6 +83,10 @@ public class IncomingSignalActivity extends Activity {
             mediaPlayer.setLooping(true);
         } catch (IOException e) {
             WLog.e(TAG, e.getLocalizedMessage());
+            // Without a ringtone the volume comes back at once, and no player is left to stop.
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, oldStreamVolume, AudioManager.FLAG_PLAY_SOUND);
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -94,6 +98,15 @@ public class IncomingSignalActivity extends Activity {
                 makeCall(phone);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving by back, or by the system, ends the alert as close does; the player goes with it.
+        stopMediaPlayer(false);
+        if (mediaPlayer != null) mediaPlayer.release();
+        mediaPlayer = null;
+        super.onDestroy();
     }
 
     private void makeCall(String phone) {

@@ -43,8 +43,8 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
     public static Handler _handler;
 
     /**
-     * Written by the surface callbacks and set to null in surfaceDestroyed; releaseSurfaces
-     * releases them but does not reset them to null.
+     * Written by the surface callbacks and set to null in surfaceDestroyed; releaseSurfaces leaves
+     * them to the views that own and release them.
      */
     public static Surface _vidPrevSurface;
     public static Surface _vidWinSurface;
@@ -160,9 +160,12 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
 
     @Override
     protected void onDestroy(){
-        // Cleared before super.onDestroy so the static fields stop pointing at this screen.
-        WatchCallActivity._handler = null;
-        WatchCallActivity.inst = null;
+        // Cleared before super.onDestroy so the static fields stop pointing at this screen, unless
+        // a newer call screen has already taken them.
+        if (WatchCallActivity.inst == this) {
+            WatchCallActivity._handler = null;
+            WatchCallActivity.inst = null;
+        }
 
         super.onDestroy();
     }
@@ -318,11 +321,11 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
 
     //VIBRATIONS
     private void startVibrate() {
-        // The timings mean 500 ms off, then 500 ms on. Amplitude -1 is
-        // VibrationEffect.DEFAULT_AMPLITUDE. A repeat index of 0 loops from the start of the
+        // The timings mean 500 ms off (amplitude 0), then 500 ms on (-1, which is
+        // VibrationEffect.DEFAULT_AMPLITUDE). A repeat index of 0 loops from the start of the
         // pattern until stopVibrate cancels it.
         long[] pattern = {500, 500};
-        int[] lights = {-1, -1};
+        int[] lights = {0, -1};
         long repeat = 0;
 
         Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -348,13 +351,6 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
         }
         if(surfacePreview != null){
             surfacePreview.getHolder().removeCallback(previewHandler);
-        }
-
-        if (_vidPrevSurface != null) {
-            _vidPrevSurface.release();
-        }
-        if (_vidWinSurface != null) {
-            _vidWinSurface.release();
         }
     }
 
@@ -389,7 +385,8 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
 
         } else if (msg.what == 5) {
             Log.v("xzxz", "-------//WatchCallActivity handleMessage CALL_MEDIA_STATE");
-            if (SwigSipService._currentCall != null && SwigSipService._currentCall.getSipCall().vidWin != null) {
+            if (SwigSipService._currentCall != null && SwigSipService._currentCall.getSipCall() != null
+                    && SwigSipService._currentCall.getSipCall().vidWin != null) {
                 setupVideoSurface();
             }
         } else if(msg.what == 100500) {

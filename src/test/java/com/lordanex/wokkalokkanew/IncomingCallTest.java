@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.provider.Settings;
 
 import com.lordanex.wokkalokkanew.backend.BackendServer;
 import com.lordanex.wokkalokkanew.nativelib.ShadowNativeFunctions;
+
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 17: the incoming call screen and service, and the incoming signal alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +112,25 @@ public class IncomingCallTest {
         closed.findViewById(R.id.close_btn).performClick();
         assertTrue(closed.isFinishing());
         assertEquals(null, shadowOf(closed).getNextStartedActivity());
+
+        ActivityController<IncomingSignalActivity> left = Robolectric.buildActivity(IncomingSignalActivity.class, signal).setup();
+        MediaPlayer player = ReflectionHelpers.getStaticField(IncomingSignalActivity.class, "mediaPlayer");
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aSignalWithoutARingtoneRestoresTheVolumeAtOnce() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TestApp.app(), Settings.System.DEFAULT_RINGTONE_URI),
+                new IOException("no ringtone"));
+        AudioManager audio = (AudioManager) TestApp.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
+        Intent signal = new Intent(TestApp.app(), IncomingSignalActivity.class).putExtra("params", "79001234567");
+        IncomingSignalActivity screen = Robolectric.buildActivity(IncomingSignalActivity.class, signal).create().get();
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        screen.findViewById(R.id.close_btn).performClick();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 16: SIP calls through native-lib. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,7 @@ public class SipServiceTest {
         assertEquals("pass101", PrefHelper.Companion.getSipPass());
         assertTrue(TestApp.called("startPjsip(101, sip.example, pass101, 5060, null, null, null, tls-pass)"));
         assertTrue(TestApp.called("makeCall(300)"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("pass101")));
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.lordanex.wokkalokkanew.nativelib.ShadowNativeFunctions;
 import com.lordanex.wokkalokkanew.sip.SipUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallInfo;
+import org.pjsip.pjsua2.OnCallMediaStateParam;
 import org.pjsip.pjsua2.OnCallStateParam;
 import org.pjsip.pjsua2.OnIncomingCallParam;
 import org.pjsip.pjsua2.custom_classes.MyBuddy;
@@ -34,6 +38,7 @@ import org.pjsip.pjsua2.custom_classes.MyCall;
 import org.pjsip.pjsua2.pjsip_evsub_state;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_status_code;
+import org.pjsip.pjsua2.pjsip_transport_type_e;
 import org.pjsip.pjsua2.pjsua_buddy_status;
 import org.pjsip.pjsua2.service.SwigSipService;
 import org.robolectric.Robolectric;
@@ -213,6 +218,7 @@ public class SwigSipCallTest {
         deliverServiceCommands();
         first.get().findViewById(R.id.btCallCancelOut).performClick();
         deliverServiceCommands();
+        assertNull(ReflectionHelpers.getStaticField(SwigSipService.class, "_callChecker"));
 
         SipUtils.makeSwigSipCall(MainActivity.inst, "sip:200@sip.example", "555", "bob", "Bob", false);
         ActivityController<CallActivity> second = Robolectric.buildActivity(CallActivity.class,
@@ -238,5 +244,84 @@ public class SwigSipCallTest {
         call.setContactDataPackedInString("sip:200@sip.example&bob&555&Bob&extra");
         assertEquals("Bob", call.getCallName());
         assertEquals("555", call.getCallPhone());
+    }
+
+    @Test
+    public void aCallWithoutAnAddressOpensNoScreen() {
+        SipUtils.makeSwigSipCall(MainActivity.inst, null, "555", "bob", "Bob", false);
+        assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aChangedTlsKeyOrServerFlagAloneIsSaved() {
+        SipUtils.saveSipAuth("100", "sip-pass", "sip.example:5061", "tls-pass", "new-key", true);
+        assertEquals("new-key", PrefHelper.Companion.getTlsKey());
+        assertEquals(1, PrefHelper.Companion.getIsServerDebug());
+    }
+
+    @Test
+    public void aCallOnTheTlsPortHasATlsTransport() {
+        SwigSipService.loadCallData("sip:200@sip.example:5061", "555", "bob", "Bob", "5061");
+        SwigSipService.startCallServiceCommand(TestApp.app(), "sip:200@sip.example:5061");
+        deliverServiceCommands();
+        assertTrue(SwigSipService._endpoint.transports.contains(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS));
+    }
+
+    @Test
+    public void aStackThatFailedToStartStartsAgainAndACallMeanwhileDoesNotCrashIt() {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler android = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            SipUtils.saveSipAuth("100", "sip-pass", "", "tls-pass", "key", false);
+            SipUtils.makeSwigSipCall(MainActivity.inst, "sip:200@sip.example", "555", "bob", "Bob", false);
+            Robolectric.buildActivity(CallActivity.class, shadowOf(TestApp.app()).getNextStartedActivity()).setup();
+            deliverServiceCommands();
+            assertFalse(SwigSipService.isStarted());
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(android);
+        }
+
+        SipUtils.saveSipAuth("100", "sip-pass", "sip.example", "tls-pass", "key", false);
+        SwigSipService.startSipServiceCommand(TestApp.app(), SwigSipService.CANCEL_CALL);
+        deliverServiceCommands();
+        assertTrue(SwigSipService.isStarted());
+    }
+
+    @Test
+    public void aCallWaitingBesideTheOutgoingCallLeavesItOnTheScreen() throws Exception {
+        SwigSipService.startSipServiceCommand(TestApp.app(), SwigSipService.CANCEL_CALL);
+        deliverServiceCommands();
+        SipUtils.makeSwigSipCall(MainActivity.inst, "sip:200@sip.example", "555", "bob", "Bob", false);
+        ActivityController<WatchCallActivity> screen = Robolectric.buildActivity(WatchCallActivity.class,
+                new Intent(TestApp.app(), WatchCallActivity.class).putExtra("startMode", 101)).setup();
+
+        // Before the outgoing call is dialed, another call rings, changes its media and is gone.
+        incomingCall(9, "\"Carl\" <sip:300@sip.example>");
+        MyCall waiting = SwigSipService._incomeCall.getSipCall();
+        waiting.onCallMediaState(new OnCallMediaStateParam());
+        TestApp.idle();
+        callState(waiting, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
+        assertFalse(screen.get().isFinishing());
+
+        deliverServiceCommands();
+        callState(SwigSipService._currentCall.getSipCall(), pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+        assertEquals(View.GONE, screen.get().findViewById(R.id.layoutCallType).getVisibility());
+    }
+
+    @Test
+    public void pausingTheCallScreenLeavesTheSurfacesToTheirViews() {
+        ActivityController<CallActivity> callScreen = Robolectric.buildActivity(CallActivity.class,
+                new Intent(TestApp.app(), CallActivity.class).putExtra("startMode", 100)).setup();
+        // What the surface views' callbacks hand the screen during a video call.
+        Surface video = new Surface(new SurfaceTexture(0));
+        Surface preview = new Surface(new SurfaceTexture(1));
+        CallActivity._vidWinSurface = video;
+        CallActivity._vidPrevSurface = preview;
+
+        callScreen.pause().resume();
+        assertTrue(video.isValid());
+        assertTrue(preview.isValid());
     }
 }

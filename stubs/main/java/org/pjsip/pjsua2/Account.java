@@ -10,6 +10,8 @@ public class Account {
     private boolean registration;
 
     public synchronized void create(AccountConfig cfg) throws Exception {
+        // The account's URI needs a host, as in sip:100@example.org.
+        if (!cfg.getIdUri().matches("sips?:[^@;]+@[^@;:]+.*")) throw new Exception("invalid URI " + cfg.getIdUri());
         config = cfg;
         id = nextId++;
         registration = true;

@@ -3,21 +3,33 @@
 package org.pjsip.pjsua2;
 
 public class Endpoint {
+    /** pjsua2 allows one Endpoint at a time, until it is deleted. */
+    private static Endpoint instance;
     private boolean created, started, destroyed, deleted;
     private EpConfig config;
-    private int transports;
+    /** The types of the transports created, in order. */
+    public final java.util.List<Integer> transports = new java.util.ArrayList<>();
     private final java.util.Map<String, VidCodecParam> codecs = new java.util.HashMap<>();
     private final java.util.Set<String> threads = new java.util.HashSet<>();
     private final AudDevManager audDevManager = new AudDevManager();
     private final VidDevManager vidDevManager = new VidDevManager();
 
+    public Endpoint() throws Exception {
+        synchronized (Endpoint.class) {
+            if (instance != null) throw new Exception("an Endpoint exists already");
+            instance = this;
+        }
+    }
     public void libCreate() throws Exception { created = true; }
     public Version libVersion() { Version v = new Version(); v.setFull("stand-in"); return v; }
     public void libInit(EpConfig cfg) throws Exception {
         if (!created) throw new Exception("libCreate first");
         config = cfg;
     }
-    public int transportCreate(int type, TransportConfig cfg) throws Exception { return transports++; }
+    public int transportCreate(int type, TransportConfig cfg) throws Exception {
+        transports.add(type);
+        return transports.size() - 1;
+    }
     public VidCodecParam getVideoCodecParam(String codecId) throws Exception {
         VidCodecParam p = codecs.get(codecId);
         return p != null ? p : new VidCodecParam();
@@ -28,7 +40,12 @@ public class Endpoint {
         started = true;
     }
     public void libDestroy() throws Exception { destroyed = true; started = false; }
-    public void delete() { deleted = true; }
+    public void delete() {
+        deleted = true;
+        synchronized (Endpoint.class) {
+            if (instance == this) instance = null;
+        }
+    }
     public void handleIpChange(IpChangeParam param) throws Exception { }
     public AudDevManager audDevManager() { return audDevManager; }
     public VidDevManager vidDevManager() { return vidDevManager; }

@@ -79,7 +79,8 @@ class SipService : Service() {
         if (intent != null && intent.hasExtra("action")) {
             action = intent.getStringExtra("action")!!
             val row = action.split("|")
-            WLog.i(LOG_TAG, "onStartCommand SipCall $action " + row.size)
+            // Only the field count: the action may carry the SIP password.
+            WLog.i(LOG_TAG, "onStartCommand SipCall " + row.size)
             // The action is a "|"-separated list. At least three fields are needed, field 1 is the
             // number to call, and with four or more the last two are the SIP name and password.
             // Example: "x|123|a|b" calls 123 and stores name "a" and password "b".

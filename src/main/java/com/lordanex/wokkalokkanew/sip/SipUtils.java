@@ -203,6 +203,9 @@ public class SipUtils {
 
 
         SipUtils sipUtils = getSipUtils(context);
+        // The duration is reported above: the countdown ends here, so no tick reports it again.
+        if (sipUtils.countdownTimer != null) sipUtils.countdownTimer.cancel();
+        sipUtils.countdownHandler.removeCallbacks(sipUtils.processSipDuration);
         setMic(true);
         if (isCall) {
             sipUtils.endCall();
@@ -273,9 +276,10 @@ public class SipUtils {
 
     /**
      * Schedules count + 1 one-shot tasks at 0, 1, ..., count seconds; e.g. 120 gives 121 tasks.
-     * Each tick runs processSipDuration on the main thread.
+     * Each tick runs processSipDuration on the main thread. An earlier call's countdown ends first.
      */
     private void startCountdownTimer() {
+        if (countdownTimer != null) countdownTimer.cancel();
         int count = sipDuration.get();
         WLog.d(LOG_TAG, "sipDuration = " + sipDuration.get());
         countdownTimer = new Timer();
@@ -294,7 +298,7 @@ public class SipUtils {
 
     /**
      * Each tick takes one second off the counter, so the tick at 0 s already decrements it. At 0
-     * the call ends; every full minute the remaining time is reported. Once calling is false, the
+     * or below the call ends; every full minute the remaining time is reported. Once calling is false, the
      * time is reported and the pending ticks are cancelled.
      */
     private final Runnable processSipDuration = new Runnable() {
@@ -305,7 +309,7 @@ public class SipUtils {
                 if (MainActivity.qt) {
                     NativeFunctions.setSipDuration(sipDuration.decrementAndGet());
                     int duration = sipDuration.get();
-                    if (duration == 0) {
+                    if (duration <= 0) {
                         NativeFunctions.setSipCalling(calling.get());
                         endSipCall(context);
                     } else if (duration % 60 == 0) {
@@ -332,12 +336,13 @@ public class SipUtils {
 
 
     public static void saveSipAuth(String sipNameIn, String sipPasIn, String sipDomenIn, String tslPasIn, String tlsKeyIn, boolean isServerDebugIn) {
-        // The save is skipped only when name, domain, SIP password and TLS password are all
-        // unchanged; a change in TLS key or debug flag alone is not stored.
+        // The save is skipped only when every value is unchanged.
         if (sipNameIn.equals(PrefHelper.Companion.getSipName()) &&
                 sipDomenIn.equals(PrefHelper.Companion.getSipDomain()) &&
                 sipPasIn.equals(PrefHelper.Companion.getSipPass()) &&
-                tslPasIn.equals(PrefHelper.Companion.getTlsPass())) {
+                tslPasIn.equals(PrefHelper.Companion.getTlsPass()) &&
+                tlsKeyIn.equals(PrefHelper.Companion.getTlsKey()) &&
+                (isServerDebugIn ? 1 : 0) == PrefHelper.Companion.getIsServerDebug()) {
             return;
         }
         PrefHelper.Companion.setSipName(sipNameIn);
@@ -385,6 +390,8 @@ public class SipUtils {
                 // "sip:100@host:5061" gives "5060".
                 sipAddress = sipAddress.replace(":5061", ":5060");
             }
+            // Without an address there is no one to call.
+            if (sipAddress == null) return;
             String stSparseArray[] = sipAddress.split(":");
             String port = stSparseArray[stSparseArray.length - 1];
             WLog.d(LOG_TAG, "makeSwigSipCall sipAddress= " + sipAddress + " phone= " + phone + " login= " + account + " name= " + alert + " port= " + port);

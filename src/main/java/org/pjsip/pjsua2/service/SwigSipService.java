@@ -329,7 +329,8 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
                         startStack(); // Start sip stack
                         WLog.d(TAG, "ACTION_SIP_START_CALL sipAddress= " + sipAddress + " withVideo=" + withVideo);
 
-                        if (_currentCall != null) {
+                        // A stack that failed to start has no account to call from.
+                        if (_currentCall != null && _account != null) {
                             WLog.d(TAG, "ACTION_SIP_START_CALL _currentCall sipAddress=" +
                                     _currentCall.getSipAddress() + " CallPort=" + _currentCall.getCallPort());
 
@@ -517,6 +518,8 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
                 tlsConfig.setVerifyClient(false);
 
                 tlsCfg.setTlsConfig(tlsConfig);
+                int tlsRez = _endpoint.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS, tlsCfg);
+                WLog.d(TAG, "TLS transportCreate RESULT= " + tlsRez);
             }
 
             //---- регистрируем ---------
@@ -551,6 +554,17 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
             startCallChecker();
         } catch (Exception e) {
             WLog.e(TAG, e);
+            // What was made before the failure goes with it, so the next start can make its own.
+            if (_account != null) _account.delete();
+            if (_endpoint != null) {
+                try {
+                    _endpoint.libDestroy();
+                } catch (Exception ex) {
+                    WLog.e(TAG, ex);
+                }
+                _endpoint.delete();
+            }
+            _endpoint = null;
             _account = null;
             mStarted = false;
         }
@@ -564,6 +578,8 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
         }
 
         checkThread();
+        // The checker of this stack stops with it.
+        stopCallChecker();
         stopCall();
 
         try {
@@ -690,7 +706,9 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
             _currentCall.getSipCall().answer(callOpParam);
             _incomeCall = null;
         } catch (Exception e) {
-            _currentCall = null;
+            // The caller is not left ringing: a call that fails to answer is hung up.
+            WLog.e(TAG, e);
+            stopCall();
             _incomeCall = null;
         }
     }
@@ -706,6 +724,15 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
         intent.putExtra("startMode", startMode);
         intent.putExtra("sipAddress", data);
         context.startActivity(intent);
+    }
+
+    /**
+     * The call the screens show: the current call, else the incoming one; null while it has no
+     * pjsua2 call yet.
+     */
+    private static MyCall shownCall() {
+        SwigSipCall shown = _currentCall != null ? _currentCall : _incomeCall;
+        return shown != null ? shown.getSipCall() : null;
     }
 
     /** The handlers of the call screens that exist: the phone's and the watch's. */
@@ -899,10 +926,8 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
     public void notifyCallState(MyCall call) {
 
         Log.v("xzxz", "------// SSS -- notifyCallState call= " + call);
-        if (call == null || (_currentCall == null && _incomeCall == null) ||
-                (_currentCall != null && call.getId() != _currentCall.getSipCall().getId()) ||
-                (_incomeCall != null && call.getId() != _incomeCall.getSipCall().getId())
-        ) {
+        MyCall shown = shownCall();
+        if (call == null || shown == null || call.getId() != shown.getId()) {
             return;
         }
 
@@ -930,7 +955,7 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
     @Override
     public void notifyCallMediaState(MyCall call) {
         Log.v("xzxz", "------// SSS -- notifyCallMediaState");
-        if (_currentCall.getSipCall().vidWin != null) {
+        if (call.vidWin != null) {
             setOrientation();
         }
 
@@ -1000,9 +1025,8 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
             final CallInfo ci = (CallInfo) message.obj;
 
             Log.v("xzxz", "------// SSS|handleMessage -- CALL_STATE start");
-            if (ci == null || (_currentCall == null && _incomeCall == null) ||
-                    (_currentCall != null && ci.getId() != _currentCall.getSipCall().getId()) ||
-                    (_incomeCall != null && ci.getId() != _incomeCall.getSipCall().getId())) {
+            MyCall shown = shownCall();
+            if (ci == null || shown == null || ci.getId() != shown.getId()) {
 
                 System.out.println("Call state event received, but call info is invalid");
                 return true;
