@@ -298,8 +298,8 @@ public class SipUtils {
 
     /**
      * Each tick takes one second off the counter, so the tick at 0 s already decrements it. At 0
-     * or below the call ends; every full minute the remaining time is reported. Once calling is false, the
-     * time is reported and the pending ticks are cancelled.
+     * or below the call ends; every full minute the remaining time is reported. Once calling is
+     * false, the time is reported and the pending ticks are cancelled.
      */
     private final Runnable processSipDuration = new Runnable() {
 
