@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: beacon monitoring, ranging and persistence, and iBeacon scanning. */
+/** Beacon monitoring, ranging and persistence, and iBeacon scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
     private static final String UUID = "2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6";

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 13: BLE broadcasts to the native side, and the BLE service. */
+/** BLE broadcasts to the native side, and the BLE service. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
 

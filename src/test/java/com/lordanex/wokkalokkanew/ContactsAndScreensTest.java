@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 and 6: contacts, system screens, share, rating, support and speakerphone. */
+/** Contacts, system screens, share, rating, support and speakerphone. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsAndScreensTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 22: launcher badges, keyboard height, low memory and secret storage. */
+/** Launcher badges, keyboard height, low memory and secret storage. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
 

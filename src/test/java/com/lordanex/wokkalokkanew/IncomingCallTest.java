@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17: the incoming call screen and service, and the incoming signal alarm. */
+/** The incoming call screen and service, and the incoming signal alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private BackendServer server;

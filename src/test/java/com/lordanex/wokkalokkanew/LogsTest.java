@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: logs, the log recording and the crash log hand-off. */
+/** Logs, the log recording and the crash log hand-off. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
 

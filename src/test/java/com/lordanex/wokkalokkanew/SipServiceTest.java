@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 16: SIP calls through native-lib. */
+/** SIP calls through native-lib. */
 @RunWith(RobolectricTestRunner.class)
 public class SipServiceTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: SIP video calls through the pjsua2 stack. */
+/** SIP video calls through the pjsua2 stack. */
 @RunWith(RobolectricTestRunner.class)
 public class SwigSipCallTest {
     private BackendServer server;

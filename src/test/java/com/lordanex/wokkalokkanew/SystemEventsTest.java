@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: GPS on and off, boot, shutdown and connectivity broadcasts. */
+/** GPS on and off, boot, shutdown and connectivity broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
 
