@@ -19,11 +19,13 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.pjsip.pjsua2.CallInfo;
+import org.pjsip.pjsua2.custom_classes.MSG_TYPE;
+import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.service.SwigSipService;
 
 /**
  * Call screen for start modes 101 (outgoing), 102 (incoming) and 100. It also receives call events
- * through its Handler.Callback, using message codes 2, 5 and 100500.
+ * through its Handler.Callback: MSG_TYPE.CALL_STATE, MSG_TYPE.CALL_MEDIA_STATE and 100500.
  */
 public class CallActivity extends Activity implements SurfaceHolder.Callback, Handler.Callback {
     public static final String LOG_TAG = "CallActivity";
@@ -199,10 +201,10 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
             tvStatus.setVisibility(View.VISIBLE);
             tvStatus.setText("Идет соединение");
 
-            SwigSipService.startSipServiceCommand(this, 1111);
+            SwigSipService.startSipServiceCommand(this, SwigSipService.ANSWER_CALL);
         } else {
             // Answer once the permissions have been granted
-            _startMode = 1111;
+            _startMode = SwigSipService.ANSWER_CALL;
         }
     }
 
@@ -288,9 +290,9 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
     public boolean handleMessage(Message msg) {
         Log.v("xzxz", "-------//CallActivity handleMessage");
 
-        // Code 2 carries a CallInfo in msg.obj, which may be null. Code 5 signals a media change.
-        // Code 100500 ends the call.
-        if (msg.what == 2) {
+        // CALL_STATE carries a CallInfo in msg.obj, which may be null. CALL_MEDIA_STATE signals a
+        // media change. Code 100500 ends the call.
+        if (msg.what == MSG_TYPE.CALL_STATE) {
             Log.v("xzxz", "-------//CallActivity handleMessage CALL_STATE");
 
             CallInfo ci = (CallInfo) msg.obj;
@@ -300,7 +302,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
 
             updateCallState(ci);
 
-        } else if (msg.what == 5) {
+        } else if (msg.what == MSG_TYPE.CALL_MEDIA_STATE) {
             Log.v("xzxz", "-------//CallActivity handleMessage CALL_MEDIA_STATE");
 
             if (SwigSipService._currentCall != null && SwigSipService._currentCall.getSipCall() != null &&
@@ -346,7 +348,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
         layoutCallType.setVisibility(View.VISIBLE);
 
         // Outgoing call
-        if (101 == callType) {
+        if (SwigSipService.START_MODE_CALL_OUT == callType) {
             incomeLayout.setVisibility(View.VISIBLE);
 
             btCallAnswer.setVisibility(View.GONE);
@@ -376,7 +378,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
             }
         }
         // Incoming call
-        else if (102 == callType) {
+        else if (SwigSipService.START_MODE_CALL_IN == callType) {
             callLayout.setVisibility(View.GONE);
             incomeLayout.setVisibility(View.VISIBLE);
 
@@ -546,7 +548,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
         String call_state = "";
 
         // Before the call is confirmed (state 5) keep the dialing screen.
-        if (ci.getState() < 5) {
+        if (ci.getState() < pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             // Callee role
             if (ci.getRole() == 1)
             {
@@ -558,7 +560,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
             else
                 call_state = ci.getStateText();
 
-        } else if (ci.getState() >= 5) {
+        } else if (ci.getState() >= pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             // Once confirmed, the dial player is released for the rest of this activity.
             callLayout.setVisibility(View.VISIBLE);
             incomeLayout.setVisibility(View.GONE);
@@ -572,10 +574,10 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
             call_state = ci.getStateText();
 
             // Disconnected
-            if (ci.getState() == 6) {
+            if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                 call_state = "Call disconnected: " + ci.getLastReason();
 
-                if (ci.getState() == 6) {
+                if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                     if (SwigSipService._currentCall != null && SwigSipService._currentCall.getSipCall() != null) {
                         SwigSipService.stopCallServiceCommand(this);
                     }
@@ -620,7 +622,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
 
         // Only request code 6 is handled. The grant is rechecked through LocalPermissionsChecker
         // rather than from grantResults.
-        if (requestCode == 6) {
+        if (requestCode == MainActivity.VIDEO_CALL_REQUEST) {
             if (LocalPermissionsChecker.isSipVideoPermissionGranted(this)) {
                 _isPermissionOK = true;
 
@@ -632,16 +634,16 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
                 // Only 101 (dial) and 1111 (answer) start anything. Other modes just get speaker
                 // audio and surfaces.
                 switch (_startMode) {
-                    case 101: {
+                    case SwigSipService.START_MODE_CALL_OUT: {
                         doCall();
                     }
                     break;
-                    case 1111:
+                    case SwigSipService.ANSWER_CALL:
                         TextView tvStatus = (TextView) findViewById(R.id.tvStatus);
                         tvStatus.setVisibility(View.VISIBLE);
                         tvStatus.setText("Идет соединение");
 
-                        SwigSipService.startSipServiceCommand(this, 1111);
+                        SwigSipService.startSipServiceCommand(this, SwigSipService.ANSWER_CALL);
                         break;
                 }
             } else {
@@ -659,7 +661,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
 
         // Same handling as onRequestPermissionsResult for code 6, for when the grant comes back as
         // an activity result.
-        if (requestCode == 6) {
+        if (requestCode == MainActivity.VIDEO_CALL_REQUEST) {
             if (LocalPermissionsChecker.isSipVideoPermissionGranted(this)) {
                 _isPermissionOK = true;
 
@@ -669,16 +671,16 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
                 surfacePreview.getHolder().addCallback(previewHandler);
 
                 switch (_startMode) {
-                    case 101: {
+                    case SwigSipService.START_MODE_CALL_OUT: {
                         doCall();
                     }
                     break;
-                    case 1111:
+                    case SwigSipService.ANSWER_CALL:
                         TextView tvStatus = (TextView) findViewById(R.id.tvStatus);
                         tvStatus.setVisibility(View.VISIBLE);
                         tvStatus.setText("Идет соединение");
 
-                        SwigSipService.startSipServiceCommand(this, 1111);
+                        SwigSipService.startSipServiceCommand(this, SwigSipService.ANSWER_CALL);
                         break;
                 }
 

@@ -74,10 +74,10 @@ public class LocalPermissionsChecker {
 
     public static void requestBackgroundLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // Request code 2 is shared with requestLocationPermission, so a result handler cannot
-            // tell the two apart by code alone. Unlike the other request methods, this one does
-            // not touch any first-request flag.
-            MainActivity.inst.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
+            // The request code is shared with requestLocationPermission, so a result handler
+            // cannot tell the two apart by code alone. Unlike the other request methods, this one
+            // does not touch any first-request flag.
+            MainActivity.inst.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, MainActivity.LOCATION_PERMISSIONS_REQUEST);
         }
     }
 
@@ -97,9 +97,9 @@ public class LocalPermissionsChecker {
                 requestBatteryPermission();
                 break;
             case CAMERA:
-                // The camera is requested with request code 3 on this path; other callers of
+                // The camera is requested with CAMERA_PERMISSIONS_REQUEST on this path; other callers of
                 // requestCameraPermission pick their own code.
-                requestCameraPermission(3);
+                requestCameraPermission(MainActivity.CAMERA_PERMISSIONS_REQUEST);
                 break;
             case READ_EXTERNAL_STORAGE:
                 requestExternalStoragePermission();
@@ -298,7 +298,7 @@ public class LocalPermissionsChecker {
                 // The flag is cleared just before the request, so a later denial without a
                 // rationale is treated as permanent.
                 PrefHelper.Companion.setIsFirstPermissionRequest(READ_CONTACTS, false);
-                context.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, 0);
+                context.requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, MainActivity.OTHER_PERMISSIONS_REQUEST);
             }
         }
     }
@@ -333,9 +333,9 @@ public class LocalPermissionsChecker {
                 showAlert(context, message);
             } else {
                 PrefHelper.Companion.setIsFirstPermissionRequest(READ_EXTERNAL_STORAGE, false);
-                // Both storage permissions go out in one request with code 5, matching the check
+                // Both storage permissions go out in one request, matching the check
                 // above, which needs both.
-                context.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
+                context.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, MainActivity.STORAGE_PERMISSIONS_REQUEST);
             }
         }
     }
@@ -368,9 +368,9 @@ public class LocalPermissionsChecker {
                 boolean isFirstPermissionRequest1 = PrefHelper.Companion.getIsFirstPermissionRequest(ACCESS_FINE_LOCATION);
                 WLog.i(LOG_TAG, "requestLocationPermission " + Manifest.permission.ACCESS_FINE_LOCATION +" shouldShowRequestPermissionRationale="+context.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)+ " isFirstPermissionRequest=" + isFirstPermissionRequest1);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-                    context.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+                    context.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MainActivity.LOCATION_PERMISSIONS_REQUEST);
                 }else{
-                    context.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+                    context.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MainActivity.LOCATION_PERMISSIONS_REQUEST);
                 }
             }
         }
@@ -393,7 +393,7 @@ public class LocalPermissionsChecker {
         return result;
     }
 
-    public static void requestCameraPermission(int requestCod) {
+    public static void requestCameraPermission(int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Activity context = MainActivity.inst;
             boolean isFirstPermissionRequest = PrefHelper.Companion.getIsFirstPermissionRequest(CAMERA);
@@ -406,7 +406,7 @@ public class LocalPermissionsChecker {
                 showAlert(context, message);
             } else {
                 PrefHelper.Companion.setIsFirstPermissionRequest(CAMERA, false);
-                context.requestPermissions(new String[]{Manifest.permission.CAMERA}, requestCod);
+                context.requestPermissions(new String[]{Manifest.permission.CAMERA}, requestCode);
             }
         }
     }
@@ -437,7 +437,7 @@ public class LocalPermissionsChecker {
                 showAlert(context, message);
             } else {
                 PrefHelper.Companion.setIsFirstPermissionRequest(RECORD_AUDIO, false);
-                context.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 0);
+                context.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, MainActivity.OTHER_PERMISSIONS_REQUEST);
             }
         }
     }
@@ -485,7 +485,7 @@ public class LocalPermissionsChecker {
                 PrefHelper.Companion.setIsFirstPermissionRequest(USE_SIP, false);
                 // RECORD_AUDIO is requested next to USE_SIP because isSipPermissionGranted needs
                 // both.
-                context.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.USE_SIP}, 11);
+                context.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.USE_SIP}, MainActivity.SIP_PERMISSIONS_REQUEST);
             }
         }
     }
@@ -503,7 +503,7 @@ public class LocalPermissionsChecker {
                 showAlert(context, message);
             } else {
                 PrefHelper.Companion.setIsFirstPermissionRequest(RECEIVE_SMS, false);
-                context.requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS}, 0);
+                context.requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS}, MainActivity.OTHER_PERMISSIONS_REQUEST);
             }
         }
     }
@@ -532,7 +532,7 @@ public class LocalPermissionsChecker {
                 PrefHelper.Companion.setIsFirstPermissionRequest(RECORD_AUDIO, false);
                 PrefHelper.Companion.setIsFirstPermissionRequest(CAMERA, false);
                 PrefHelper.Companion.setIsFirstPermissionRequest(USE_SIP, false);
-                context.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.USE_SIP}, 6);
+                context.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.USE_SIP}, MainActivity.VIDEO_CALL_REQUEST);
             }
         }
     }
@@ -602,9 +602,9 @@ public class LocalPermissionsChecker {
     }
 
     /**
-     * Opens the battery-exemption screen and then raises one runtime request with code 9 for all
-     * listed permissions. It reads and writes no first-request flag, so it never takes the
-     * settings-alert path.
+     * Opens the battery-exemption screen and then raises one runtime request with
+     * ALL_PERMISSIONS_REQUEST for all listed permissions. It reads and writes no first-request
+     * flag, so it never takes the settings-alert path.
      */
     public static void requestAllPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -614,7 +614,7 @@ public class LocalPermissionsChecker {
             List<String> permissions = new ArrayList<>(Arrays.asList(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS));
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-            context.requestPermissions(permissions.toArray(new String[0]), 9);
+            context.requestPermissions(permissions.toArray(new String[0]), MainActivity.ALL_PERMISSIONS_REQUEST);
 
         }
     }

@@ -22,6 +22,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.pjsip.pjsua2.CallInfo;
+import org.pjsip.pjsua2.custom_classes.MSG_TYPE;
+import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.service.SwigSipService;
 
 /**
@@ -94,7 +96,7 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
 
         surfaceInVideo = findViewById(R.id.surfaceIncomingVideo);
         surfacePreview = findViewById(R.id.surfacePreviewCapture);
-        // The video views start hidden when there is no video window. A message with what == 5
+        // The video views start hidden when there is no video window. A CALL_MEDIA_STATE message
         // shows them later through setupVideoSurface.
         if (SwigSipService._currentCall == null || SwigSipService._currentCall.getSipCall() == null || SwigSipService._currentCall.getSipCall().vidWin == null) {
             surfaceInVideo.setVisibility(View.GONE);
@@ -197,7 +199,7 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
         tv.setVisibility(View.VISIBLE);
         tv.setText("Идет соединение");
 
-        SwigSipService.startSipServiceCommand(this, 1111);
+        SwigSipService.startSipServiceCommand(this, SwigSipService.ANSWER_CALL);
     }
 
     public void hangupCall(View view) {
@@ -372,18 +374,18 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     /**
-     * Message codes: 2 carries a CallInfo in obj, 5 means the media changed, and 100500 ends the
-     * call. Returning false leaves any other code unhandled.
+     * Message codes: CALL_STATE carries a CallInfo in obj, CALL_MEDIA_STATE means the media
+     * changed, and 100500 ends the call. Returning false leaves any other code unhandled.
      */
     public boolean handleMessage(Message msg) {
         Log.v("xzxz", "-------//WatchCallActivity handleMessage");
-        if (msg.what == 2) {
+        if (msg.what == MSG_TYPE.CALL_STATE) {
             Log.v("xzxz", "-------//WatchCallActivity handleMessage CALL_STATE");
             lastCallInfo = (CallInfo)msg.obj;
 
             updateCallState(lastCallInfo);
 
-        } else if (msg.what == 5) {
+        } else if (msg.what == MSG_TYPE.CALL_MEDIA_STATE) {
             Log.v("xzxz", "-------//WatchCallActivity handleMessage CALL_MEDIA_STATE");
             if (SwigSipService._currentCall != null && SwigSipService._currentCall.getSipCall() != null
                     && SwigSipService._currentCall.getSipCall().vidWin != null) {
@@ -414,7 +416,7 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
         layoutCallType.setVisibility(View.VISIBLE);
 
         // 101: outgoing call, 102: incoming call, 100: answered call
-        if (101 == startMode) {
+        if (SwigSipService.START_MODE_CALL_OUT == startMode) {
             tvInfo.setText("Calling to..");
             btCallAnswer.setVisibility(View.GONE);
             if (SwigSipService._currentCall != null) {
@@ -426,7 +428,7 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
             // the dial sound are skipped.
             doCall();
         }
-        else if (102 == startMode) {
+        else if (SwigSipService.START_MODE_CALL_IN == startMode) {
             tvInfo.setText("Incoming call..");
             if (SwigSipService._incomeCall != null) {
                 tvCallerInfo.setText(SwigSipService._incomeCall.getCallName());
@@ -482,7 +484,7 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
         String call_state_text = "";
         // States below 5 keep the ringing or calling layout. From state 5 on, all info views are
         // hidden and both the dial and the alert sound are stopped.
-        if (ci.getState() < 5) {
+        if (ci.getState() < pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             if (ci.getRole() == 1) {
                 btCallAnswer.setVisibility(View.VISIBLE);
                 layoutCallType.setVisibility(View.VISIBLE);
@@ -491,7 +493,7 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
                 call_state_text = ci.getStateText();
             }
         }
-        else if (ci.getState() >= 5) {
+        else if (ci.getState() >= pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             btCallAnswer.setVisibility(View.GONE);
             layoutCallType.setVisibility(View.GONE);
             tvInfo.setVisibility(View.GONE);
@@ -503,12 +505,12 @@ public class WatchCallActivity extends Activity implements SurfaceHolder.Callbac
 
             call_state_text = ci.getStateText();
 
-            if (ci.getState() == 5) {
-            } else if (ci.getState() == 6) {
+            if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+            } else if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                 // Disconnection ends the screen through finishCall, which also notifies the server
                 // and stops the services.
                 call_state_text = "Call disconnected: " + ci.getLastReason();
-                if (ci.getState() == 6) {
+                if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                     SwigSipService.stopCallServiceCommand(this);
                     finishCall();
                 }

@@ -396,7 +396,7 @@ public class SipUtils {
             String port = stSparseArray[stSparseArray.length - 1];
             WLog.d(LOG_TAG, "makeSwigSipCall sipAddress= " + sipAddress + " phone= " + phone + " login= " + account + " name= " + alert + " port= " + port);
             SwigSipService.loadCallData(sipAddress, phone, account, alert, port);
-            SwigSipService.showCallActivity(context, 101);
+            SwigSipService.showCallActivity(context, SwigSipService.START_MODE_CALL_OUT);
         }
     }
 

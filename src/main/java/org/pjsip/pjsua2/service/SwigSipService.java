@@ -47,6 +47,7 @@ import org.pjsip.pjsua2.UaConfig;
 import org.pjsip.pjsua2.VidCodecParam;
 import org.pjsip.pjsua2.VideoPreviewOpParam;
 import org.pjsip.pjsua2.VideoWindowHandle;
+import org.pjsip.pjsua2.custom_classes.MSG_TYPE;
 import org.pjsip.pjsua2.custom_classes.MyAccount;
 import org.pjsip.pjsua2.custom_classes.MyAppObserver;
 import org.pjsip.pjsua2.custom_classes.MyBuddy;
@@ -886,8 +887,7 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
             e.printStackTrace();
         }
 
-        // INCOMING_CALL
-        Message.obtain(_handler, 1, call).sendToTarget();
+        Message.obtain(_handler, MSG_TYPE.INCOMING_CALL, call).sendToTarget();
     }
 
     /**
@@ -913,8 +913,7 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
         else
             msg_str += " failed: " + reason;
 
-        // REG_STATE
-        Message.obtain(_handler, 3, msg_str).sendToTarget();
+        Message.obtain(_handler, MSG_TYPE.REG_STATE, msg_str).sendToTarget();
     }
 
     /**
@@ -943,8 +942,7 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
         if (ci == null)
             return;
 
-        // CALL_STATE
-        Message.obtain(_handler, 2, ci).sendToTarget();
+        Message.obtain(_handler, MSG_TYPE.CALL_STATE, ci).sendToTarget();
     }
 
     /**
@@ -959,8 +957,7 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
             setOrientation();
         }
 
-        // CALL_MEDIA_STATE
-        Message.obtain(_handler, 5, null).sendToTarget();
+        Message.obtain(_handler, MSG_TYPE.CALL_MEDIA_STATE, null).sendToTarget();
     }
 
     /**
@@ -1000,15 +997,13 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
             e.printStackTrace();
         }
 
-        // BUDDY_STATE
-        Message.obtain(_handler, 4, msgCode).sendToTarget();
+        Message.obtain(_handler, MSG_TYPE.BUDDY_STATE, msgCode).sendToTarget();
     }
 
     @Override
     public void notifyChangeNetwork() {
         Log.v("xzxz", "------// SSS -- notifyChangeNetwork");
-        // CHANGE_NETWORK
-        Message.obtain(_handler, 6, null).sendToTarget();
+        Message.obtain(_handler, MSG_TYPE.CHANGE_NETWORK, null).sendToTarget();
     }
 
     @Override
@@ -1020,7 +1015,7 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
             Runtime.getRuntime().gc();
             android.os.Process.killProcess(android.os.Process.myPid());
 
-        } else if (message.what == 2) {
+        } else if (message.what == MSG_TYPE.CALL_STATE) {
             Log.v("xzxz", "------// SSS|handleMessage -- MSG_TYPE.CALL_STATE");
             final CallInfo ci = (CallInfo) message.obj;
 
@@ -1041,7 +1036,7 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
                 if (handler != null) {
                     // Handled at once, on this same main thread, so the screen still sees the call
                     // that is released below.
-                    handler.dispatchMessage(Message.obtain(handler, 2, ci));
+                    handler.dispatchMessage(Message.obtain(handler, MSG_TYPE.CALL_STATE, ci));
                 }
             }
 
@@ -1053,23 +1048,23 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
 
             Log.v("xzxz", "------// SSS|handleMessage -- CALL_STATE end");
 
-        } else if (message.what == 5) {
+        } else if (message.what == MSG_TYPE.CALL_MEDIA_STATE) {
             Log.v("xzxz", "------// SSS|handleMessage -- MSG_TYPE.CALL_MEDIA_STATE");
 
             for (Handler handler : callScreens()) {
                 if (handler != null) {
-                    Message.obtain(handler, 5, null).sendToTarget();
+                    Message.obtain(handler, MSG_TYPE.CALL_MEDIA_STATE, null).sendToTarget();
                 }
             }
 
-        } else if (message.what == 4) {
+        } else if (message.what == MSG_TYPE.BUDDY_STATE) {
             Log.v("xzxz", "------// SSS|handleMessage -- MSG_TYPE.BUDDY_STATE");
             int buddyMessageValue = (int) message.obj;
-        } else if (message.what == 3) {
+        } else if (message.what == MSG_TYPE.REG_STATE) {
             String msgStr = (String) message.obj;
             Log.v("xzxz", "------// SSS|handleMessage -- MSG_TYPE.REG_STATE= " + msgStr);
             lastRegStatus = msgStr;
-        } else if (message.what == 1) {
+        } else if (message.what == MSG_TYPE.INCOMING_CALL) {
             Log.v("xzxz", "-----// SSS|handleMessage -- MSG_TYPE.INCOMING_CALL");
             checkThread();
 
@@ -1079,7 +1074,7 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
 
                 answerCall();
             }
-        } else if (message.what == 6) {
+        } else if (message.what == MSG_TYPE.CHANGE_NETWORK) {
             handleNetworkChange();
         } else {
             //MSG_TYPE unrecognized
