@@ -28,7 +28,7 @@ final class AppsFlyerLib$3 implements q.e {
     @Override
     public final void ॱ(final Map<String, String> map) {
         for (final String s : map.keySet()) {
-            this.attributionMap.put(s, map.get((Object)s));
+            this.attributionMap.put(s, map.get(s));
         }
         // The merged map is saved before it is handed to access$44600.
         this.saveDeeplinkAttribution(this.attributionMap);
@@ -47,7 +47,7 @@ final class AppsFlyerLib$3 implements q.e {
     private void saveDeeplinkAttribution(final Map<String, String> map) {
         // The context is held weakly; once it has been collected, the save is skipped silently.
         if (this.contextRef.get() != null) {
-            String json = new JSONObject((Map)map).toString();
+            String json = new JSONObject(map).toString();
             AppsFlyerLib.access$34400((Context)this.contextRef.get(), "deeplinkAttribution", json);
         }
     }

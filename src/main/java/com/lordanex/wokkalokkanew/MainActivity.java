@@ -615,7 +615,6 @@ public class MainActivity extends QtActivity {
   }
 
   public static String getOsVersion() {
-    String manufacturer = Build.MANUFACTURER;
     return compareVersion(Build.VERSION.SDK_INT);
   }
 
@@ -1294,8 +1293,6 @@ public class MainActivity extends QtActivity {
    * "", the same as an empty file.
    */
   public static String getCachedInfo(final String name) {
-    String dir = WLog.documentsPath;
-
     File cachedContactsFile = new File(name);
 
     StringBuilder text = new StringBuilder();

@@ -76,25 +76,12 @@ public class SipUtils {
 
 
     private static void readFromCache(String servicePath) {
-        try {
-            File file = new File(servicePath);
-            BufferedReader reader = new BufferedReader(new FileReader(file), 1024);
-
-            try {
-                for (String lineTxt = null; (lineTxt = reader.readLine()) != null; ) {
-                    System.out.println(lineTxt);
-                }
-            } catch (Throwable readError) {
-                try {
-                    reader.close();
-                } catch (Throwable closeError) {
-                    readError.addSuppressed(closeError);
-                }
-                throw readError;
+        File file = new File(servicePath);
+        try (BufferedReader reader = new BufferedReader(new FileReader(file), 1024)) {
+            String lineTxt;
+            while ((lineTxt = reader.readLine()) != null) {
+                System.out.println(lineTxt);
             }
-
-            reader.close();
-
         } catch (IOException e) {
             e.printStackTrace();
         }

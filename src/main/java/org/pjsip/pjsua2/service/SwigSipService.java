@@ -990,8 +990,6 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
                 } else {
                     WLog.d(TAG, "---//check sipAddress >>> status XZ \\O_o/");
                 }
-            } else {
-                bi.getSubState();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1059,7 +1057,6 @@ public class SwigSipService extends BackgroundService implements SipServiceConst
 
         } else if (message.what == MSG_TYPE.BUDDY_STATE) {
             Log.v("xzxz", "------// SSS|handleMessage -- MSG_TYPE.BUDDY_STATE");
-            int buddyMessageValue = (int) message.obj;
         } else if (message.what == MSG_TYPE.REG_STATE) {
             String msgStr = (String) message.obj;
             Log.v("xzxz", "------// SSS|handleMessage -- MSG_TYPE.REG_STATE= " + msgStr);
