@@ -86,8 +86,8 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
         inst = this;
         _handler = handler;
 
-        surfaceInVideo = (SurfaceView) findViewById(R.id.surfaceIncomingVideo);
-        surfacePreview = (SurfaceView) findViewById(R.id.surfacePreviewCapture);
+        surfaceInVideo = findViewById(R.id.surfaceIncomingVideo);
+        surfacePreview = findViewById(R.id.surfacePreviewCapture);
 
         // only for audio
         if (SwigSipService._currentCall == null || SwigSipService._currentCall.getSipCall() == null ||
@@ -175,12 +175,12 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
     }
 
     public void showPreview(View v) {
-        SurfaceView surfacePreview = (SurfaceView) findViewById(R.id.surfacePreviewCapture);
+        SurfaceView surfacePreview = findViewById(R.id.surfacePreviewCapture);
         surfacePreview.setVisibility(View.VISIBLE);
     }
 
     public void hidePreview(View v) {
-        SurfaceView surfacePreview = (SurfaceView) findViewById(R.id.surfacePreviewCapture);
+        SurfaceView surfacePreview = findViewById(R.id.surfacePreviewCapture);
         surfacePreview.setVisibility(View.GONE);
     }
 
@@ -196,7 +196,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
         stopIncomingCallSound();
 
         if (_isPermissionOK) {
-            TextView tvStatus = (TextView) findViewById(R.id.tvStatus);
+            TextView tvStatus = findViewById(R.id.tvStatus);
 
             tvStatus.setVisibility(View.VISIBLE);
             tvStatus.setText("Идет соединение");
@@ -211,7 +211,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
     public void hangupCall(View v) {
         Log.v("xzxz", "-------//CallActivity -- hangupCall");
 
-        TextView tvStatus = (TextView) findViewById(R.id.tvStatus);
+        TextView tvStatus = findViewById(R.id.tvStatus);
         tvStatus.setVisibility(View.VISIBLE);
         tvStatus.setText("Завершаю звонок");
 
@@ -253,10 +253,10 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
     }
 
     private void setupVideoSurface() {
-        SurfaceView surfaceInVideo = (SurfaceView) findViewById(R.id.surfaceIncomingVideo);
+        SurfaceView surfaceInVideo = findViewById(R.id.surfaceIncomingVideo);
         surfaceInVideo.setVisibility(View.VISIBLE);
 
-        SurfaceView surfacePreview = (SurfaceView) findViewById(R.id.surfacePreviewCapture);
+        SurfaceView surfacePreview = findViewById(R.id.surfacePreviewCapture);
         surfacePreview.setVisibility(View.VISIBLE);
 
     }
@@ -331,12 +331,12 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
      * and restarts the dial sound.
      */
     private void setScreenStartState(int callType) {
-        TextView tvType = (TextView) findViewById(R.id.tvType);
-        TextView tvCallerInfo = (TextView) findViewById(R.id.tvCallerInfo);
-        TextView tvInfo = (TextView) findViewById(R.id.tvInfo);
-        TextView tvDailToName = (TextView) findViewById(R.id.tvDailToName);
-        TextView tvDailToLogin = (TextView) findViewById(R.id.tvDailToLogin);
-        TextView avatarText = (TextView) findViewById(R.id.avatar_text);
+        TextView tvType = findViewById(R.id.tvType);
+        TextView tvCallerInfo = findViewById(R.id.tvCallerInfo);
+        TextView tvInfo = findViewById(R.id.tvInfo);
+        TextView tvDailToName = findViewById(R.id.tvDailToName);
+        TextView tvDailToLogin = findViewById(R.id.tvDailToLogin);
+        TextView avatarText = findViewById(R.id.avatar_text);
 
         View layoutCallType = findViewById(R.id.layoutCallType);
         View btCallAnswer = findViewById(R.id.btCallAnswer);
@@ -493,8 +493,8 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
      * stay: they belong to the views, which release them.
      */
     private void releaseSurfaces() {
-        SurfaceView surfaceInVideo = (SurfaceView) findViewById(R.id.surfaceIncomingVideo);
-        SurfaceView surfacePreview = (SurfaceView) findViewById(R.id.surfacePreviewCapture);
+        SurfaceView surfaceInVideo = findViewById(R.id.surfaceIncomingVideo);
+        SurfaceView surfacePreview = findViewById(R.id.surfacePreviewCapture);
 
         if (surfaceInVideo != null) {
             surfaceInVideo.getHolder().removeCallback(this);
@@ -508,11 +508,11 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
     private void updateCallState(CallInfo ci) {
         WLog.d(LOG_TAG, "-------//CallActivity updateCallState...");
 
-        TextView tvCallerInfo = (TextView) findViewById(R.id.tvCallerInfo);
-        TextView tvInfo = (TextView) findViewById(R.id.tvInfo);
-        TextView tvType = (TextView) findViewById(R.id.tvType);
-        TextView tvDailToName = (TextView) findViewById(R.id.tvDailToName);
-        TextView tvDailToLogin = (TextView) findViewById(R.id.tvDailToLogin);
+        TextView tvCallerInfo = findViewById(R.id.tvCallerInfo);
+        TextView tvInfo = findViewById(R.id.tvInfo);
+        TextView tvType = findViewById(R.id.tvType);
+        TextView tvDailToName = findViewById(R.id.tvDailToName);
+        TextView tvDailToLogin = findViewById(R.id.tvDailToLogin);
 
         View layoutCallType = findViewById(R.id.layoutCallType);
         View btCallAnswer  = findViewById(R.id.btCallAnswer);
@@ -639,7 +639,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
                     }
                     break;
                     case SwigSipService.ANSWER_CALL:
-                        TextView tvStatus = (TextView) findViewById(R.id.tvStatus);
+                        TextView tvStatus = findViewById(R.id.tvStatus);
                         tvStatus.setVisibility(View.VISIBLE);
                         tvStatus.setText("Идет соединение");
 
@@ -676,7 +676,7 @@ public class CallActivity extends Activity implements SurfaceHolder.Callback, Ha
                     }
                     break;
                     case SwigSipService.ANSWER_CALL:
-                        TextView tvStatus = (TextView) findViewById(R.id.tvStatus);
+                        TextView tvStatus = findViewById(R.id.tvStatus);
                         tvStatus.setVisibility(View.VISIBLE);
                         tvStatus.setText("Идет соединение");
 

@@ -102,17 +102,17 @@ public class IncomingCallActivity extends Activity {
         lastLogin = caller_login;
         lastCall = System.currentTimeMillis();
 
-        TextView tvCallerName = (TextView)findViewById(R.id.tvCallerName);
+        TextView tvCallerName = findViewById(R.id.tvCallerName);
         tvCallerName.setText(caller_name);
 
-        Button btCallAnswer = (Button)findViewById(R.id.btCallAnswer);
+        Button btCallAnswer = findViewById(R.id.btCallAnswer);
         btCallAnswer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 answerCall();
             }
         });
 
-        Button btCallEnd = (Button)findViewById(R.id.btCallEnd);
+        Button btCallEnd = findViewById(R.id.btCallEnd);
         btCallEnd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 answerEnd();

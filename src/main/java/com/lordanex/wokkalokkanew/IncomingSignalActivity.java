@@ -49,7 +49,7 @@ public class IncomingSignalActivity extends Activity {
         phone = intent.getStringExtra("params");
         intent.getStringExtra("qmlForm");
 
-        Button close = (Button)findViewById(R.id.close_btn);
+        Button close = findViewById(R.id.close_btn);
         close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 stopMediaPlayer(false);
@@ -57,7 +57,7 @@ public class IncomingSignalActivity extends Activity {
             }
         });
 
-        Button call = (Button)findViewById(R.id.call_btn);
+        Button call = findViewById(R.id.call_btn);
         call.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 stopMediaPlayer(true);
