@@ -97,8 +97,8 @@ public class LocalPermissionsChecker {
                 requestBatteryPermission();
                 break;
             case CAMERA:
-                // The camera is requested with CAMERA_PERMISSIONS_REQUEST on this path; other callers of
-                // requestCameraPermission pick their own code.
+                // The camera is requested with CAMERA_PERMISSIONS_REQUEST on this path; other
+                // callers of requestCameraPermission pick their own code.
                 requestCameraPermission(MainActivity.CAMERA_PERMISSIONS_REQUEST);
                 break;
             case READ_EXTERNAL_STORAGE:
